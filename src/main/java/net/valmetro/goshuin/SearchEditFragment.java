@@ -185,6 +185,7 @@ public class SearchEditFragment extends Fragment implements Runnable {
 		"筑前",
 		"豊前",
 		"筑後",
+		"豊後",
 		"肥前",
 		"肥後",
 		"日向",
