@@ -358,7 +358,7 @@ public class CategoryFragment extends Fragment implements Runnable{
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
             // BUTTON_POSITIVE opens PreferenceFragment (the login screen); BUTTON_NEUTRAL opens
-            // TutorialFragment under the tag "UserRegistSelectFragment".
+            // UserRegistSelectFragment under the tag "UserRegistSelectFragment".
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     Fragment fragment = new PreferenceFragment();
@@ -370,7 +370,7 @@ public class CategoryFragment extends Fragment implements Runnable{
 
                     return;
                 case DialogInterface.BUTTON_NEUTRAL:
-                    fragment = new TutorialFragment();
+                    fragment = new UserRegistSelectFragment();
                     fragmentTransaction.replace(R.id.fragment, fragment, "UserRegistSelectFragment");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();

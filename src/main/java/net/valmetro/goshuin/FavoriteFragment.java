@@ -450,7 +450,7 @@ public class FavoriteFragment extends Fragment implements Runnable, OnMapReadyCa
 
                 // 未登録（neutral）は基本情報設定に移行
                 case DialogInterface.BUTTON_NEUTRAL:
-                    TutorialFragment tutorialFragment = new TutorialFragment();
+                    UserRegistSelectFragment tutorialFragment = new UserRegistSelectFragment();
                     fragmentTransaction.replace(R.id.fragment, tutorialFragment, tutorialFragment.getClass().getSimpleName());
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();

@@ -552,7 +552,7 @@ public class OwnAutographFragment extends Fragment implements Runnable, OnMapRea
 				transaction.addToBackStack(null);
 				transaction.commit();
 			} else if (which == DialogInterface.BUTTON_NEUTRAL) {
-				transaction.replace(R.id.fragment, new TutorialFragment(), "UserRegistSelectFragment");
+				transaction.replace(R.id.fragment, new UserRegistSelectFragment(), "UserRegistSelectFragment");
 				transaction.addToBackStack(null);
 				transaction.commit();
 			}

@@ -92,7 +92,8 @@ public class OwnFragment extends Fragment implements Runnable {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
+        // kind "1" from TopFragment opens the visit records
+        if (getArguments() != null) kind = getArguments().getString("kind", "0");
     }
 
     @Override
@@ -462,6 +463,8 @@ public class OwnFragment extends Fragment implements Runnable {
             if ((l == null || l.isEmpty()) && kind.equals("0")) {
                 getData();
             } else {
+                // a kind given as argument starts with its own list
+                if (l == null || l.isEmpty()) getData();
                 ((Button) getView().findViewById(R.id.allButton)).setBackground(null);
                 ((Button) getView().findViewById(R.id.visitHistoryButton)).setBackground(null);
                 ((Button) getView().findViewById(R.id.autographButton)).setBackground(null);

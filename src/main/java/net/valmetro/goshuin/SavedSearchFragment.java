@@ -128,7 +128,7 @@ public class SavedSearchFragment extends Fragment implements Runnable {
 
                 case DialogInterface.BUTTON_NEUTRAL:
                     // 基本設定値入力
-                    TutorialFragment tutorialFragment = new TutorialFragment();
+                    UserRegistSelectFragment tutorialFragment = new UserRegistSelectFragment();
                     transaction.replace(R.id.fragment, tutorialFragment, tutorialFragment.getClass().getSimpleName());
                     transaction.addToBackStack(null);
                     transaction.commit();

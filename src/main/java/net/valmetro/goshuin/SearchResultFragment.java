@@ -851,7 +851,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             switch (which) {
                 case DialogInterface.BUTTON_NEUTRAL:
-                    TutorialFragment tutorialFragment = new TutorialFragment();
+                    UserRegistSelectFragment tutorialFragment = new UserRegistSelectFragment();
                     // The tag "UserRegistSelectFragment" differs from the class name; anything
                     // that looks this fragment up by tag needs that exact string.
                     transaction.replace(R.id.fragment, tutorialFragment, "UserRegistSelectFragment");

@@ -156,7 +156,8 @@ public class TimelineFragment extends Fragment implements Runnable{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getArguments();
+		// kind "1" from TopFragment opens the visit records
+		if (getArguments() != null) kind = getArguments().getString("kind", "0");
 		l= new ArrayList<Map<String,Object>>();
 	}
 
@@ -572,6 +573,8 @@ public class TimelineFragment extends Fragment implements Runnable{
 				if ((l == null || l.isEmpty()) && kind.equals("0")) {
 					getData();
 				} else {
+					// a kind given as argument starts with its own list
+					if (l == null || l.isEmpty()) getData();
 					if (kind.equals("0")) {
 						((Button) getView().findViewById(R.id.allButton)).setBackgroundResource(R.drawable.timeline_all_selected);
 						((Button) getView().findViewById(R.id.visitHistoryButton)).setBackgroundResource(R.drawable.timeline_visit_history);

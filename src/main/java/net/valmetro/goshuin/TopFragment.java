@@ -409,7 +409,10 @@ public class TopFragment extends TemplateFragment
 				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
-				VisitHistoryFragment autograph = new VisitHistoryFragment();
+				TimelineFragment autograph = new TimelineFragment();
+				Bundle args = new Bundle();
+				args.putString("kind", "1");
+				autograph.setArguments(args);
 				ft.replace(R.id.fragment, autograph, autograph.getClass().getSimpleName());
 				//バックスタックに追加
 				ft.addToBackStack(null);
@@ -587,7 +590,10 @@ public class TopFragment extends TemplateFragment
 									}
 									else if (which == 1)
 									{
-										OwnVisitHistoryFragment autograph = new OwnVisitHistoryFragment();
+										OwnFragment autograph = new OwnFragment();
+										Bundle args = new Bundle();
+										args.putString("kind", "1");
+										autograph.setArguments(args);
 										ft.replace(R.id.fragment, autograph, autograph.getClass().getSimpleName());
 										//バックスタックに追加
 										ft.addToBackStack(null);
@@ -1066,8 +1072,8 @@ public class TopFragment extends TemplateFragment
 					// Cancelled.
 					break;
 				case DialogInterface.BUTTON_NEUTRAL:
-					TutorialFragment basicsetting = new TutorialFragment();
-					// The fragment is a TutorialFragment but is tagged "UserRegistSelectFragment".
+					UserRegistSelectFragment basicsetting = new UserRegistSelectFragment();
+					// The fragment is tagged "UserRegistSelectFragment".
 					// Lookups by tag must use that string.
 					ft.replace(R.id.fragment, basicsetting, "UserRegistSelectFragment");
 					//バックスタックに追加
@@ -1539,7 +1545,7 @@ public class TopFragment extends TemplateFragment
 								}
 								else if (element.id().equals("url"))
 								{
-									url = element.text();
+									TopFragment.this.url = element.text();
 								}
 								else if (element.id().equals("message2"))
 								{

@@ -876,7 +876,7 @@ public class UserVideoFragment extends Fragment implements Runnable, OnMapReadyC
                     fragmentTransaction.commit();
                     break;
                 case DialogInterface.BUTTON_NEUTRAL:
-                    fragmentTransaction.replace(R.id.fragment, new TutorialFragment(), "UserRegistSelectFragment");
+                    fragmentTransaction.replace(R.id.fragment, new UserRegistSelectFragment(), "UserRegistSelectFragment");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                     break;

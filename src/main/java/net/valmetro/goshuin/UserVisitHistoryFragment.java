@@ -855,12 +855,12 @@ public class UserVisitHistoryFragment extends Fragment implements Runnable,OnMap
         @Override
         public void onClick(DialogInterface dialog,int which){
             // The positive button, "ログイン画面", opens PreferenceFragment; the neutral button,
-            // "基本情報設定", opens TutorialFragment. Any other button does nothing and the transaction
+            // "基本情報設定", opens UserRegistSelectFragment. Any other button does nothing and the transaction
             // is never committed.
             FragmentTransaction fragmentTransaction =  getFragmentManager().beginTransaction();
             switch (which) {
                 case DialogInterface.BUTTON_NEUTRAL:
-                    Fragment fragment = new TutorialFragment();
+                    Fragment fragment = new UserRegistSelectFragment();
                     fragmentTransaction.replace(R.id.fragment, fragment, "UserRegistSelectFragment");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();

@@ -922,7 +922,7 @@ public class VideoHistoryFragment  extends Fragment
 				
 			// 「基本情報設定」
 			case DialogInterface.BUTTON_NEUTRAL:
-				Fragment frg = new TutorialFragment();
+				Fragment frg = new UserRegistSelectFragment();
 				ft.replace(R.id.fragment, frg, "UserRegistSelectFragment");
 				ft.addToBackStack(null);
 				ft.commit();

@@ -1,0 +1,79 @@
+package net.valmetro.goshuin;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.concurrent.Callable;
+
+import net.valmetro.goshuin.server.StubServer;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the job tests: the stand-in server, the app's top screen, the stored login and a bounded
+ * wait for the app's background work (which posts to the main looper).
+ */
+abstract class JobTest {
+    /** The seeded user of stubs/server/seed.sql and the hash of its password "sanpai-taro". */
+    static final String TARO = "taro@example.com";
+    static final String TARO_HASH = "a36c70de8d28a32a0e25146b67adfe08e260878e84ccbe44e6fab598193a2944";
+
+    @Before
+    public void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    static void logIn(String email, String hashedPassword) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.email), email)
+                .putString(context.getString(R.string.hashedPassword), hashedPassword).commit();
+    }
+
+    static TopActivity startTop() {
+        TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        waitFor(() -> shown(top) instanceof TopFragment);
+        return top;
+    }
+
+    static Fragment shown(TopActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    static void click(TopActivity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for 20 seconds at most. */
+    static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (Exception e) {
+                // not there yet
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,93 @@
+-- Stand-in for the app's web server: the seed of its store. Ids follow the order of the inserts.
+
+-- users: hashed_password is StringUtil.encryptionPassword(plain), SHA-256 as lowercase hex
+--   1 taro@example.com / sanpai-taro
+--   2 hanako@example.com / goshuin-hanako
+--   3 0a1b2c3d-4e5f@users.example / the app's default password (an account as the app registers it)
+INSERT INTO users (email, hashed_password, nickname, age, sex, job, prefecture, email_valid_flg,
+        question1, answer1, question2, answer2, question3, answer3) VALUES
+    ('taro@example.com', 'a36c70de8d28a32a0e25146b67adfe08e260878e84ccbe44e6fab598193a2944', '参拝太郎',
+        '30', '0', '01', '13', '1', '1', 'たま', '2', 'さくら', '3', 'みかん'),
+    ('hanako@example.com', '1168ac73824b0db07d9eb5b4dcd97a975c238377aefc177630f2605b403e1c37', '御朱印花子',
+        '20', '1', '03', '26', '0', '2', 'もみじ', '1', 'ぽち', '4', 'いちご'),
+    ('0a1b2c3d-4e5f@users.example', 'f77fe8e1e53c657cad3b325d7357b403c5398024f26b6330d1e09ce1593f04af', '新規さん',
+        '40', '0', '99', '27', '0', '3', 'うめ', '3', 'ねこ', '2', 'ぶどう');
+
+-- shrines (1) and temples (2): ids 1-12
+INSERT INTO jinja_bukkaku (jb_kind, jb_name, jb_name_kana, prefecture, post_code, address, gods, denomination,
+        latitude, longitude, old_country_name, old_area_name, updated_date) VALUES
+    (1, '北海道神宮', 'ほっかいどうじんぐう', 1, '0648505', '札幌市中央区宮ケ丘474', '大国魂神、大那牟遅神、少彦名神、明治天皇', '',
+        43.0543, 141.3077, '石狩', '北海道', TIMESTAMP '2024-01-10 10:00:00'),
+    (1, '明治神宮', 'めいじじんぐう', 13, '1518557', '渋谷区代々木神園町1-1', '明治天皇、昭憲皇太后', '',
+        35.6764, 139.6993, '武蔵', '東海道', TIMESTAMP '2024-01-11 10:00:00'),
+    (2, '浅草寺', 'せんそうじ', 13, '1110032', '台東区浅草2-3-1', '聖観世音菩薩', '聖観音宗',
+        35.7148, 139.7967, '武蔵', '東海道', TIMESTAMP '2024-01-12 10:00:00'),
+    (1, '鶴岡八幡宮', 'つるがおかはちまんぐう', 14, '2488588', '鎌倉市雪ノ下2-1-31', '応神天皇、比売神、神功皇后', '',
+        35.3259, 139.5565, '相模', '東海道', TIMESTAMP '2024-01-13 10:00:00'),
+    (2, '建長寺', 'けんちょうじ', 14, '2478525', '鎌倉市山ノ内8', '地蔵菩薩', '臨済宗建長寺派',
+        35.3363, 139.5531, '相模', '東海道', TIMESTAMP '2024-01-14 10:00:00'),
+    (2, '善光寺', 'ぜんこうじ', 20, '3800851', '長野市大字長野元善町491', '一光三尊阿弥陀如来', '無宗派',
+        36.6617, 138.1876, '信濃', '東山道', TIMESTAMP '2024-01-15 10:00:00'),
+    (1, '伏見稲荷大社', 'ふしみいなりたいしゃ', 26, '6120882', '京都市伏見区深草薮之内町68', '宇迦之御魂大神', '',
+        34.9671, 135.7727, '山城', '畿内', TIMESTAMP '2024-01-16 10:00:00'),
+    (2, '清水寺', 'きよみずでら', 26, '6050862', '京都市東山区清水1-294', '十一面千手観世音菩薩', '北法相宗',
+        34.9949, 135.7850, '山城', '畿内', TIMESTAMP '2024-01-17 10:00:00'),
+    (1, '住吉大社', 'すみよしたいしゃ', 27, '5580045', '大阪市住吉区住吉2-9-89', '底筒男命、中筒男命、表筒男命、神功皇后', '',
+        34.6126, 135.4934, '摂津', '畿内', TIMESTAMP '2024-01-18 10:00:00'),
+    (2, '四天王寺', 'してんのうじ', 27, '5430051', '大阪市天王寺区四天王寺1-11-18', '救世観世音菩薩', '和宗',
+        34.6537, 135.5164, '摂津', '畿内', TIMESTAMP '2024-01-19 10:00:00'),
+    (1, '春日大社', 'かすがたいしゃ', 29, '6308212', '奈良市春日野町160', '武甕槌命、経津主命、天児屋根命、比売神', '',
+        34.6813, 135.8483, '大和', '畿内', TIMESTAMP '2024-01-20 10:00:00'),
+    (2, '東大寺', 'とうだいじ', 29, '6308587', '奈良市雑司町406-1', '盧舎那仏', '華厳宗',
+        34.6890, 135.8398, '大和', '畿内', TIMESTAMP '2024-01-21 10:00:00');
+
+INSERT INTO category (category_id, category_name, comment) VALUES
+    (1, '縁結び', '良縁を願う神社とお寺'),
+    (2, '商売繁盛', '商いの神様'),
+    (3, '世界遺産', '世界遺産に含まれる神社とお寺');
+
+INSERT INTO jb_category (jb_id, category_id) VALUES
+    (2, 1), (4, 1), (7, 2), (9, 2), (8, 3), (11, 3), (12, 3);
+
+-- detail views, for the access rankings
+INSERT INTO jb_access (jb_id, accessed_date) VALUES
+    (2, CURRENT_TIMESTAMP), (2, CURRENT_TIMESTAMP), (7, CURRENT_TIMESTAMP),
+    (3, DATEADD('DAY', -1, CURRENT_TIMESTAMP)), (8, DATEADD('DAY', -10, CURRENT_TIMESTAMP));
+
+-- goshuin: ids 1-6 (5 is private, 6 is linked to no shrine/temple)
+INSERT INTO autograph (user_id, jb_id, autograph_date, comment, private_flg, access_count, created_date) VALUES
+    (1, 2, TIMESTAMP '2024-01-03 00:00:00', '初詣でいただきました。', '0', 3, TIMESTAMP '2024-01-03 15:00:00'),
+    (1, 3, TIMESTAMP '2024-01-03 00:00:00', '雷門から。', '0', 1, TIMESTAMP '2024-01-03 16:00:00'),
+    (1, 11, TIMESTAMP '2024-04-20 00:00:00', '藤の季節でした。', '0', 0, TIMESTAMP '2024-04-21 09:00:00'),
+    (2, 7, TIMESTAMP '2024-03-10 00:00:00', 'お山めぐりの後で。', '0', 5, TIMESTAMP '2024-03-10 18:00:00'),
+    (2, 8, TIMESTAMP '2024-03-10 00:00:00', '自分用の記録。', '1', 0, TIMESTAMP '2024-03-10 19:00:00'),
+    (1, 0, TIMESTAMP '2024-06-01 00:00:00', '旅先の小さなお社で。', '0', 0, TIMESTAMP '2024-06-01 20:00:00');
+
+INSERT INTO autograph_comment (autograph_id, user_id, comment, created_date) VALUES
+    (1, 2, 'きれいな御朱印ですね。', TIMESTAMP '2024-01-04 08:00:00');
+
+INSERT INTO autograph_book (user_id, autograph_book_date, memo) VALUES
+    (1, TIMESTAMP '2024-01-03 00:00:00', '一冊目');
+
+-- visit records: ids 1-4 (4 is a planned visit)
+INSERT INTO worship_card (user_id, jb_id, worship_date, eval, comment, plan_flg, access_count, created_date) VALUES
+    (1, 2, TIMESTAMP '2024-01-03 10:30:00', 5, '参道の森が静かでした。', '0', 2, TIMESTAMP '2024-01-03 15:05:00'),
+    (2, 7, TIMESTAMP '2024-03-10 09:00:00', 4, '千本鳥居を抜けて山頂まで。', '0', 4, TIMESTAMP '2024-03-10 18:05:00'),
+    (2, 12, TIMESTAMP '2024-05-05 11:00:00', 5, '大仏殿の大きさに驚きました。', '0', 1, TIMESTAMP '2024-05-05 20:00:00'),
+    (1, 6, TIMESTAMP '2025-08-15 00:00:00', 0, '夏に参拝予定。', '1', 0, TIMESTAMP '2024-06-02 21:00:00');
+
+INSERT INTO worship_like (user_id, worship_id) VALUES (2, 1), (1, 2);
+
+INSERT INTO worship_comment (worship_id, user_id, comment, created_date) VALUES
+    (1, 2, '素敵な一日ですね。', TIMESTAMP '2024-01-04 08:10:00');
+
+INSERT INTO favorite (user_id, jb_id) VALUES (1, 7), (1, 12);
+
+INSERT INTO article (jb_id, from_date) VALUES
+    (4, TIMESTAMP '2024-02-01 00:00:00'), (8, TIMESTAMP '2024-03-01 00:00:00');
+
+INSERT INTO kamon (kamon_id, kamon_name, genre, famous) VALUES
+    (1, '五三桐', 1, '豊臣氏'),
+    (2, '丸に違い鷹の羽', 2, '浅野氏'),
+    (3, '左三つ巴', 7, '小早川氏'),
+    (4, '丸に十字', 6, '島津氏');
