@@ -91,3 +91,9 @@ INSERT INTO kamon (kamon_id, kamon_name, genre, famous) VALUES
     (2, '丸に違い鷹の羽', 2, '浅野氏'),
     (3, '左三つ巴', 7, '小早川氏'),
     (4, '丸に十字', 6, '島津氏');
+
+-- issue 9: the user whose nickname and password the my-page job changes (jiro@example.com / sanpai-jiro)
+INSERT INTO users (email, hashed_password, nickname, age, sex, job, prefecture, email_valid_flg,
+        question1, answer1, question2, answer2, question3, answer3) VALUES
+    ('jiro@example.com', '13c17c903c7d19f053b9f8419f55743781fafc2dd2fb4c422ac5814d9a00110b', '参拝次郎',
+        '50', '0', '02', '14', '0', '4', 'かもめ', '5', 'おおさか', '1', 'だいく');
