@@ -93,6 +93,7 @@ public class AccountJobsTest extends JobTest {
 
     @Test
     public void myPage() throws Exception {
+        // the user seeded for this job (password "sanpai-jiro"): the others keep their passwords
         logIn("jiro@example.com", "13c17c903c7d19f053b9f8419f55743781fafc2dd2fb4c422ac5814d9a00110b");
         TopActivity top = startTop();
         click(top, R.id.topButton06);
