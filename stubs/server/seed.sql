@@ -91,3 +91,7 @@ INSERT INTO kamon (kamon_id, kamon_name, genre, famous) VALUES
     (2, '丸に違い鷹の羽', 2, '浅野氏'),
     (3, '左三つ巴', 7, '小早川氏'),
     (4, '丸に十字', 6, '島津氏');
+
+-- issue 12: one house ad for the goshuin grids
+INSERT INTO autograph_ad (url, image_url) VALUES
+    ('https://localhost/', 'https://localhost/autographImages/ad_goshuin.png');
