@@ -47,8 +47,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.myoji_yurai.util.string.StringUtil;
-
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -430,11 +428,8 @@ public class AutographDetailFragment extends Fragment implements Runnable {
 
                     // 参拝日時
                     TextView dateTextView = getView().findViewById(R.id.dateTextView);
-                    if (autographMap.get("autographDate") != null && StringUtil.isNumber(autographMap.get("autographDate").toString())) {
-                        Date autohraphDate = new Date(Long.parseLong(autographMap.get("autographDate").toString()));
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                        dateTextView.setText("御朱印日：" + sdf.format(autohraphDate));
-                    }
+                    // parseJSON has already made the date its display text
+                    dateTextView.setText("御朱印日：" + autographMap.get("autographDate"));
 
 
                     LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

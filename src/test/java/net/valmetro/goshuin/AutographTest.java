@@ -86,6 +86,7 @@ public class AutographTest extends JobTest {
         grid.performItemClick(null, position, position);
         waitFor(() -> ((TextView) top.findViewById(R.id.nicknameTextView)).getText().toString().equals("御朱印花子さんの御朱印"));
         waitFor(() -> count("SELECT access_count FROM autograph WHERE autograph_id = 4") == views + 1);
+        assertEquals("御朱印日：2024年3月10日", ((TextView) top.findViewById(R.id.dateTextView)).getText().toString());
 
         click(top, R.id.commentButton);
         Dialog commentDialog = ShadowDialog.getLatestDialog();
