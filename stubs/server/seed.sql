@@ -97,3 +97,6 @@ INSERT INTO users (email, hashed_password, nickname, age, sex, job, prefecture, 
         question1, answer1, question2, answer2, question3, answer3) VALUES
     ('jiro@example.com', '13c17c903c7d19f053b9f8419f55743781fafc2dd2fb4c422ac5814d9a00110b', '参拝次郎',
         '50', '0', '02', '14', '0', '4', 'かもめ', '5', 'おおさか', '1', 'だいく');
+-- issue 12: one house ad for the goshuin grids
+INSERT INTO autograph_ad (url, image_url) VALUES
+    ('https://localhost/', 'https://localhost/autographImages/ad_goshuin.png');

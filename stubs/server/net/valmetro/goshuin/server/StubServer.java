@@ -70,6 +70,7 @@ public class StubServer {
             }
             Account.routes();
             Premium.routes();
+            Autographs.routes();
 
             char[] password = "changeit".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
