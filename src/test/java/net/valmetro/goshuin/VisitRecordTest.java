@@ -97,12 +97,11 @@ public class VisitRecordTest extends JobTest {
     }
 
     // top screen → user ranking → the user's visit records
-    static UserVisitHistoryFragment openUserVisits(TopActivity top, String nickname) {
+    static void openUserVisits(TopActivity top, String nickname) {
         click(top, R.id.topButton03);
         waitFor(() -> row(top, R.id.userLinearLayout, nickname + "さん") != null);
         row(top, R.id.userLinearLayout, nickname + "さん").performClick();
         waitFor(() -> ((LinearLayout) top.findViewById(R.id.linearLayout)).getChildCount() > 0);
-        return (UserVisitHistoryFragment) shown(top);
     }
 
     @Test
@@ -236,5 +235,75 @@ public class VisitRecordTest extends JobTest {
         waitFor(() -> latestSays("保存しました"));
         assertEquals(1, count("SELECT COUNT(*) FROM worship_card WHERE worship_id = ? AND comment = '紅葉の舞台、二度目'"
                 + " AND private_flg = '1' AND worship_picture1 = ? AND jb_id = 8", worshipId, picture));
+    }
+    @Test
+    public void visitRecordDetailWithComments() throws Exception {
+        logIn(TARO, TARO_HASH);
+        TopActivity top = startTop();
+        openUserVisits(top, "御朱印花子");
+        long views = count("SELECT access_count FROM worship_card WHERE worship_id = 2");
+        row(top, R.id.linearLayout, "伏見稲荷大社").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> shown(top) instanceof VisitHistoryDetailFragment);
+        TextView nickname = (TextView) top.findViewById(R.id.nicknameTextView);
+        waitFor(() -> nickname.getText().toString().equals("御朱印花子さんの参拝記録"));
+        assertEquals("参拝日：2024年3月10日 09:00", ((TextView) top.findViewById(R.id.dateTextView)).getText().toString());
+        waitFor(() -> count("SELECT access_count FROM worship_card WHERE worship_id = 2") == views + 1);
+
+        click(top, R.id.commentButton);
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.commentText)).setText("千本鳥居、見事ですね");
+        form.findViewById(R.id.postButton).performClick();
+        waitFor(() -> latestSays("コメント投稿完了しました。反映まで時間がかかる場合があります。"));
+        pressLatest(DialogInterface.BUTTON_POSITIVE);
+        LinearLayout comments = (LinearLayout) top.findViewById(R.id.commentLinearLayout);
+        waitFor(() -> comments.getChildCount() > 0 && ((TextView) comments.getChildAt(comments.getChildCount() - 1)
+                .findViewById(R.id.commentTextView)).getText().toString().equals("千本鳥居、見事ですね"));
+        assertEquals("参拝太郎さん", ((TextView) comments.getChildAt(comments.getChildCount() - 1)
+                .findViewById(R.id.nameTextView)).getText().toString());
+    }
+
+    @Test
+    public void usersAndEveryonesVisitRecords() throws Exception {
+        logIn(TARO, TARO_HASH);
+        TopActivity top = startTop();
+        openUserVisits(top, "御朱印花子");
+        long total = count("SELECT COUNT(*) FROM worship_card WHERE user_id = 2 AND private_flg = '0'");
+        assertEquals(total, ((LinearLayout) top.findViewById(R.id.linearLayout)).getChildCount());
+        assertEquals(total + "件中1〜" + total + "件目",
+                ((TextView) top.findViewById(R.id.searchConditionTextView)).getText().toString());
+        View todaiji = row(top, R.id.linearLayout, "東大寺");
+        assertEquals("奈良県奈良市雑司町406-1", ((TextView) todaiji.findViewById(R.id.addressTextView)).getText().toString());
+        assertEquals(5, (int) ((RatingBar) todaiji.findViewById(R.id.ratingBar)).getRating());
+
+        // everyone's visit records: the timeline on its visit-record filter
+        TopActivity again = startTop();
+        click(again, R.id.topButton02);
+        TimelineFragment timeline = (TimelineFragment) shown(again);
+        waitFor(() -> !timeline.l.isEmpty() && !timeline.isLoading);
+        assertTrue(timeline.l.stream().allMatch(m -> (Integer) m.get("autographId") == 0));
+        assertEquals(count("SELECT COUNT(*) FROM worship_card WHERE private_flg = '0'"), timeline.l.size());
+    }
+
+    @Test
+    public void myRoomCountsMatchItsLists() throws Exception {
+        logIn(TARO, TARO_HASH);
+        TopActivity top = startTop();
+        // my visit records, then my room's four lists
+        click(top, R.id.topButton06);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> shown(top) instanceof OwnFragment);
+        OwnFragment own = (OwnFragment) shown(top);
+        Button visits = (Button) top.findViewById(R.id.visitHistoryButton);
+        waitFor(() -> visits.getText().toString().contains("\n") && !own.isLoading && !own.l.isEmpty());
+        assertTrue(own.l.stream().allMatch(m -> (Integer) m.get("worshipId") != 0));
+        assertEquals("参拝太郎さん", ((TextView) top.findViewById(R.id.nameTextView)).getText().toString());
+        assertEquals("参拝記録\n" + count("SELECT COUNT(*) FROM worship_card WHERE user_id = 1"), visits.getText().toString());
+        for (int id : new int[] {R.id.allButton, R.id.autographButton, R.id.likeButton, R.id.visitHistoryButton}) {
+            Button button = (Button) top.findViewById(id);
+            click(top, id);
+            int shown = Integer.parseInt(button.getText().toString().split("\n")[1]);
+            waitFor(() -> !own.isLoading && own.l.size() == shown);
+        }
     }
 }
