@@ -71,6 +71,7 @@ public class StubServer {
             Account.routes();
             Premium.routes();
             Autographs.routes();
+            Worship.routes();
 
             char[] password = "changeit".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
