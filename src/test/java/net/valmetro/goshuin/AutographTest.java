@@ -28,7 +28,6 @@ import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.squareup.picasso.PicassoProvider;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -41,10 +40,8 @@ import javax.imageio.ImageIO;
 
 import net.valmetro.goshuin.server.StubServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
@@ -57,12 +54,6 @@ public class AutographTest extends JobTest {
     /** The second seeded user: goshuin 4 (伏見稲荷大社, public) and 5 (清水寺, private), no book. */
     static final String HANAKO = "hanako@example.com";
     static final String HANAKO_HASH = "1168ac73824b0db07d9eb5b4dcd97a975c238377aefc177630f2605b403e1c37";
-
-    /** Installs Picasso's content provider as Android does at app start (Robolectric installs none). */
-    @Before
-    public void installPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @Test
     public void everyonesGoshuinDetailAndComment() throws Exception {

@@ -11,6 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import java.util.concurrent.Callable;
 
+import com.squareup.picasso.PicassoProvider;
+
 import net.valmetro.goshuin.server.StubServer;
 
 import org.junit.Before;
@@ -29,6 +31,8 @@ abstract class JobTest {
     @Before
     public void startServer() throws Exception {
         StubServer.start();
+        // Robolectric installs no content provider of the manifest: Picasso's gives Picasso.get() its context
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     static void logIn(String email, String hashedPassword) {

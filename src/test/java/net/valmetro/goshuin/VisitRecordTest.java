@@ -34,12 +34,9 @@ import java.util.Scanner;
 
 import net.valmetro.goshuin.server.StubServer;
 
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -49,12 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Visit records: the timeline, posting and editing, the detail with comments, users' records, my room. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitRecordTest extends JobTest {
-
-    // Robolectric installs no content provider of the manifest: Picasso's gives Picasso.get() its context
-    @Before
-    public void installPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     static long count(String sql, Object... args) throws Exception {
         java.sql.PreparedStatement ps = StubServer.db().prepareStatement(sql);
