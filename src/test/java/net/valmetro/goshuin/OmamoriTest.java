@@ -69,7 +69,7 @@ public class OmamoriTest extends JobTest {
         Intent crest = new Intent().putExtra("image", "https://images.crest-catalog.example/images/kamon/1.png")
                 .putExtra("kamonId", "1").putExtra("kamonName", "五三桐");
         shadowOf(top).receiveResult(search, Activity.RESULT_OK, crest);
-        ((EditText) top.findViewById(R.id.myojiKanjiEditText)).setText("佐藤");
+        ((EditText) top.findViewById(R.id.myojiKanjiEditText)).setText("鈴木");
         LinearLayout designs = (LinearLayout) top.findViewById(R.id.linearLayout1);
         assertEquals(8, designs.getChildCount());
         designs.getChildAt(2).performClick();
@@ -77,15 +77,16 @@ public class OmamoriTest extends JobTest {
 
         assertTrue(shown(top) instanceof KamonOmamoriPreviewFragment);
         FontFitTextView myoji = (FontFitTextView) top.findViewById(R.id.myojiTextView);
-        assertEquals("佐藤", myoji.getText().toString());
+        assertEquals("鈴木", myoji.getText().toString());
         assertNotNull(myoji.getTypeface());
         assertNotNull(((ImageView) top.findViewById(R.id.omamoriImageView)).getDrawable());
 
         // unpaid: the purchase flow ends without a purchase and nothing is made
+        SqliteUserData data = SqliteUserData.getInstance(top, top.getAssets());
+        int before = data.getOmamoriHistory().size();
         buy(top);
         assertTrue(shown(top) instanceof KamonOmamoriPreviewFragment);
-        SqliteUserData data = SqliteUserData.getInstance(top, top.getAssets());
-        assertTrue(data.getOmamoriHistory().isEmpty());
+        assertEquals(before, data.getOmamoriHistory().size());
 
         BillingClient.setPurchase(BillingClient.SkuType.INAPP, new Purchase("{\"productId\":\"25210\",\"purchaseToken\":\"t1\"}", ""));
         buy(top);
@@ -96,8 +97,8 @@ public class OmamoriTest extends JobTest {
         assertTrue(shown(top) instanceof KamonOmamoriCreatedFragment);
         waitFor(() -> ((ImageView) top.findViewById(R.id.omamoriImageView)).getDrawable() instanceof BitmapDrawable);
         List<Map<String, Object>> made = data.getOmamoriHistory();
-        assertEquals(1, made.size());
-        assertEquals("佐藤", made.get(0).get("namae"));
+        assertEquals(before + 1, made.size());
+        assertEquals("鈴木", made.get(0).get("namae"));
         assertTrue(new File(top.getFilesDir(), made.get(0).get("imageName").toString()).isFile());
 
         // back to the design screen, its history lists the omamori and saves it to the album
@@ -107,9 +108,9 @@ public class OmamoriTest extends JobTest {
         click(top, R.id.historyButton);
         assertTrue(shown(top) instanceof OmamoriHistoryFragment);
         ListView list = (ListView) top.findViewById(R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(before + 1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertTrue(((TextView) row.findViewById(R.id.textView)).getText().toString().contains("名前：佐藤"));
+        assertTrue(((TextView) row.findViewById(R.id.textView)).getText().toString().contains("名前：鈴木"));
         list.performItemClick(row, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
