@@ -72,6 +72,7 @@ public class StubServer {
             Premium.routes();
             Autographs.routes();
             Worship.routes();
+            Info.routes();
 
             char[] password = "changeit".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -85,6 +86,7 @@ public class StubServer {
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", StubServer::handle);
+            CrestPicture.routes(server);
             server.start();
             System.getProperties().put(DB, db);
         }
