@@ -20,6 +20,12 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
 
@@ -235,10 +241,21 @@ public class DetailFragment extends Fragment implements Runnable {
                 ((TextView) v.findViewById(R.id.infoTextView)).setText(info.toString().trim());
                 setFavoriteButton();
 
+                // 地図: the place's position
+                final double longitude = Double.parseDouble(jbMap.get("longitude").toString());
+                final double latitude = Double.parseDouble(jbMap.get("latitude").toString());
+                final String title = jbName;
+                ((MapView) v.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        LatLng position = new LatLng(latitude, longitude);
+                        googleMap.addMarker(new MarkerOptions().position(position).title(title));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15));
+                    }
+                });
+
                 // 閲覧履歴 (historyDate in seconds, as HistoryFragment reads it)
                 SqliteUserData sqliteUserData = SqliteUserData.getInstance(getActivity(), getResources().getAssets());
-                double longitude = Double.parseDouble(jbMap.get("longitude").toString());
-                double latitude = Double.parseDouble(jbMap.get("latitude").toString());
                 long historyDate = System.currentTimeMillis() / 1000;
                 if (sqliteUserData.hasHistory(jbId)) {
                     sqliteUserData.updateHistory(jbId, jbName, prefecture, address, longitude, latitude, jbKind, jbPicture, historyDate);
