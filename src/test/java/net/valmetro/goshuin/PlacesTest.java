@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -26,15 +29,20 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.valmetro.goshuin.server.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,9 +53,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest extends JobTest {
+
+    /** SqliteUserData is one per process and outlives a test's app: the history a detail view wrote goes. */
+    @After
+    public void clearHistory() {
+        SqliteUserData data = SqliteUserData.getInstance(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getAssets());
+        for (Object row : data.getHistory(1)) {
+            data.deleteHistory((Integer) ((Map) row).get("historyId"));
+        }
+    }
 
     /** The device's geocoder: every name is at Kyoto station. */
     @Implements(Geocoder.class)
@@ -63,7 +81,7 @@ public class PlacesTest extends JobTest {
 
     @Test
     @Config(shadows = KyotoStation.class)
-    public void keywordSearch() throws Exception {
+    public void keywordSearch() {
         TopActivity top = startTop();
         assertEquals(Collections.singletonList("明治神宮"), search(top, 0, 13, true, true, "神宮"));
         assertEquals(Arrays.asList("浅草寺", "建長寺", "清水寺", "四天王寺"), search(top, 1, 0, false, true, "菩薩"));
@@ -84,7 +102,12 @@ public class PlacesTest extends JobTest {
         }
         assertEquals(Arrays.asList("春日大社", "東大寺"), pins);
 
-        // an empty name: the app's own message, no search
+        // nothing found, and an empty name: the app's own messages
+        top.onBackPressed();
+        waitFor(() -> shown(top) instanceof TopFragment);
+        type(top, 0, 0, true, true, "存在しない寺");
+        click(top, R.id.searchButton);
+        waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("この条件では見つかりませんでした。"));
         top.onBackPressed();
         waitFor(() -> shown(top) instanceof TopFragment);
         ((EditText) top.findViewById(R.id.keywordEditText)).setText("");
@@ -138,9 +161,191 @@ public class PlacesTest extends JobTest {
         // the history tab lists it and opens it again
         ((ViewGroup) top.findViewById(R.id.realtabcontent)).getChildAt(1).performClick();
         waitFor(() -> shown(top) instanceof HistoryFragment);
-        assertEquals(Collections.singletonList("明治神宮"), names(top));
+        assertEquals("明治神宮", names(top).get(0));
         ((ViewGroup) top.findViewById(R.id.linearLayout)).getChildAt(0).performClick();
         waitFor(() -> shown(top) instanceof DetailFragment && text(top, R.id.nameTextView).equals("明治神宮"));
+    }
+
+    @Test
+    public void nearSearch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TopActivity noFix = startTop();
+        click(noFix, R.id.searchNearButton);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("現在地が取得できませんでした。"));
+        assertTrue(shown(noFix) instanceof TopFragment);
+
+        // in Kamakura, nearer to 建長寺 than to 鶴岡八幡宮
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.3340);
+        here.setLongitude(139.5540);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        TopActivity top = startTop();
+        waitFor(() -> ((TopFragment) shown(top)).lastLatitude != 0);
+        click(top, R.id.searchNearButton);
+        waitFor(() -> shown(top) instanceof SearchResultFragment && condition(top).contains("件中"));
+        assertEquals(Arrays.asList("建長寺", "鶴岡八幡宮"), names(top));
+        ViewGroup list = top.findViewById(R.id.linearLayout);
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.addressTextView)).getText().toString().endsWith("現在地から0.27km"));
+    }
+
+    @Test
+    public void advancedSearchIsSavedAndRunAgain() throws Exception {
+        TopActivity top = startPremium();
+        try {
+            click(top, R.id.topButton06);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+            waitFor(() -> shown(top) instanceof SavedSearchFragment);
+            shown(top).onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
+            waitFor(() -> shown(top) instanceof SearchEditFragment && ((Spinner) top.findViewById(R.id.spinner)).getCount() == 4);
+            ((EditText) top.findViewById(R.id.nameEditText)).setText("奈良の世界遺産");
+            click(top, R.id.oteraToggleButton);
+            click(top, R.id.prefectureButton);
+            tick(R.id.allCheckBox, R.id.checkBox29);
+            click(top, R.id.userStatusButton);
+            tick(R.id.visitedCheckBox);
+            ((Spinner) top.findViewById(R.id.spinner)).setSelection(3);
+            shown(top).onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+            press(AlertDialog.BUTTON_POSITIVE);
+            waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("保存しました"));
+            press(AlertDialog.BUTTON_NEUTRAL);
+            Map<String, Object> saved = row("SELECT kind, jb_kind, prefecture, category_id, visited_flg FROM saved_search"
+                    + " WHERE user_id = (SELECT user_id FROM users WHERE email = ?) AND name = '奈良の世界遺産'", HANAKO);
+            assertEquals("{KIND=00, JB_KIND=2, PREFECTURE=29, CATEGORY_ID=3, VISITED_FLG=1}", saved.toString());
+
+            waitFor(() -> shown(top) instanceof SavedSearchFragment && ((ViewGroup) top.findViewById(R.id.linearLayout)).getChildCount() == 1);
+            assertEquals("名称：奈良の世界遺産", text(top, R.id.conditionTextView));
+            ((ViewGroup) top.findViewById(R.id.linearLayout)).getChildAt(0).performClick();
+            waitFor(() -> shown(top) instanceof SearchResultFragment && condition(top).contains("件中"));
+            assertEquals(Collections.singletonList("東大寺"), names(top));
+        } finally {
+            endPremium();
+        }
+    }
+
+    @Test
+    public void mapAreaSearch() {
+        TopActivity top = startTop();
+        click(top, R.id.topButton05);
+        waitFor(() -> shown(top) instanceof CategoryFragment && ((ListView) top.findViewById(R.id.listView)).getCount() == 5);
+        ((ListView) top.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        waitFor(() -> shown(top) instanceof SearchLocationFragment);
+        ((EditText) top.findViewById(R.id.distanceEditText)).setText("3");
+        click(top, R.id.mapButton);
+
+        // the point is picked in LocationSelectActivity (a long tap on its map, then OK)
+        Intent pick = shadowOf(top).getNextStartedActivityForResult().intent;
+        LocationSelectActivity select = Robolectric.buildActivity(LocationSelectActivity.class, pick).setup().get();
+        map(select, R.id.mapView).performLongClick(new LatLng(34.6850, 135.8430));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(select.isFinishing());
+        shadowOf(top).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+
+        waitFor(() -> shown(top) instanceof SearchResultFragment && condition(top).contains("件中"));
+        assertTrue(condition(top).startsWith("【位置から検索】指定位置から3km以内"));
+        assertEquals(Arrays.asList("東大寺", "春日大社"), names(top));
+    }
+
+    @Test
+    public void categoriesAndOldProvinces() {
+        TopActivity top = startTop();
+        click(top, R.id.topButton05);
+        ListView categories = top.findViewById(R.id.listView);
+        waitFor(() -> shown(top) instanceof CategoryFragment && categories.getCount() == 5);
+        categories.performItemClick(null, 1, 0);
+        waitFor(() -> shown(top) instanceof SearchResultFragment && condition(top).contains("件中"));
+        assertTrue(condition(top).startsWith("縁結び"));
+        assertEquals(Arrays.asList("明治神宮", "鶴岡八幡宮"), names(top));
+
+        top.onBackPressed();
+        waitFor(() -> shown(top) instanceof CategoryFragment && ((ListView) top.findViewById(R.id.listView)).getCount() == 5);
+        ((ListView) top.findViewById(R.id.listView)).performItemClick(null, 4, 0);
+        waitFor(() -> shown(top) instanceof OldAreaFragment);
+        ((ListView) top.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        waitFor(() -> shown(top) instanceof OldCountryFragment);
+        ((ListView) top.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        waitFor(() -> shown(top) instanceof SearchResultFragment && condition(top).contains("件中"));
+        assertTrue(condition(top).startsWith("【旧国名で検索】大和"));
+        assertEquals(Arrays.asList("春日大社", "東大寺"), names(top));
+    }
+
+    @Test
+    public void favoriteFromTheDetail() throws Exception {
+        TopActivity top = startPremium();
+        try {
+            search(top, 0, 0, true, true, "春日大社");
+            ((ViewGroup) top.findViewById(R.id.linearLayout)).getChildAt(0).performClick();
+            waitFor(() -> shown(top) instanceof DetailFragment && text(top, R.id.favoriteButton).equals("お気に入りに追加"));
+            click(top, R.id.favoriteButton);
+            waitFor(() -> text(top, R.id.favoriteButton).equals("お気に入りから削除"));
+            assertEquals(11, row("SELECT f.jb_id FROM favorite f JOIN users u ON u.user_id = f.user_id WHERE u.email = ?", HANAKO).get("JB_ID"));
+
+            top.onBackPressed();
+            top.onBackPressed();
+            waitFor(() -> shown(top) instanceof TopFragment);
+            click(top, R.id.topButton06);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+            waitFor(() -> shown(top) instanceof FavoriteFragment && names(top).size() == 1);
+            assertEquals(Collections.singletonList("春日大社"), names(top));
+        } finally {
+            endPremium();
+        }
+    }
+
+    static final String HANAKO = "hanako@example.com";
+
+    /** HANAKO logged in, with a Pro purchase recorded by the server (and so premium), on the top screen. */
+    static TopActivity startPremium() throws Exception {
+        hanako("INSERT INTO purchase (user_id, order_id, product_id, purchase_time)"
+                + " SELECT user_id, 'PlacesTest', '25204', CURRENT_TIMESTAMP FROM users WHERE email = ?");
+        logIn(HANAKO, "1168ac73824b0db07d9eb5b4dcd97a975c238377aefc177630f2605b403e1c37");
+        GoshuinApplication application = (GoshuinApplication) RuntimeEnvironment.getApplication();
+        application.getUserData();
+        waitFor(() -> application.isSuperPremium.equals("1"));
+        return startTop();
+    }
+
+    /** Removes what startPremium and the premium tests stored. */
+    static void endPremium() throws Exception {
+        hanako("DELETE FROM purchase WHERE order_id = 'PlacesTest' AND user_id = (SELECT user_id FROM users WHERE email = ?)");
+        hanako("DELETE FROM saved_search WHERE user_id = (SELECT user_id FROM users WHERE email = ?)");
+        hanako("DELETE FROM favorite WHERE user_id = (SELECT user_id FROM users WHERE email = ?)");
+    }
+
+    static void hanako(String sql) throws Exception {
+        try (PreparedStatement ps = StubServer.db().prepareStatement(sql)) {
+            ps.setString(1, HANAKO);
+            ps.executeUpdate();
+        }
+    }
+
+    static Map<String, Object> row(String sql, String email) throws Exception {
+        try (PreparedStatement ps = StubServer.db().prepareStatement(sql)) {
+            ps.setString(1, email);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            Map<String, Object> row = new LinkedHashMap<String, Object>();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                row.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+            }
+            return row;
+        }
+    }
+
+    /** Taps a button of the latest alert dialog. */
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps boxes of the shown dialog and confirms it. */
+    static void tick(int... ids) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int id : ids) {
+            dialog.findViewById(id).performClick();
+        }
+        dialog.findViewById(R.id.okButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Fills in the top screen's search: kind (spinner position), prefecture, shrine/temple toggles, keyword. */

@@ -81,7 +81,8 @@ class Places {
 
     // the conditions of each kind (0 name, 1 deities, 2 address, 3 near, 4 category, 5 old province,
     // 6 near a point, 8 full text, 00 detailed), the prefecture(s) and the shrine/temple kind; with a point
-    // and a distance only places that near, nearest first; 500 a page
+    // and a distance only places that near, nearest first; 500 a page; "fail" when nothing matches (the
+    // app's "not found")
     static String search(Request r) throws Exception {
         int userId = Account.userId(r.p("email"), r.p("hashedPassword"));
         String kind = r.p("kind");
@@ -159,6 +160,9 @@ class Places {
                 rows.removeIf(row -> (Double) row.get("distance") > Double.parseDouble(r.p("distance")));
                 rows.sort(Comparator.comparing(row -> (Double) row.get("distance")));
             }
+        }
+        if (rows.isEmpty()) {
+            return "fail";
         }
         Map<String, Object> answer = new LinkedHashMap<String, Object>();
         answer.put("rowCounts", rows.size());
