@@ -53,8 +53,8 @@ import org.json.JSONObject;
 
 /**
  * 神社・お寺詳細
- * One shrine or temple from /mapp/jinjaBukkakuDetailJSON.htm, with its position on a map. Each load is written to the browsing
- * history that HistoryFragment lists. The buttons add a goshuin, a visit record or a video for the
+ * One shrine or temple from /mapp/jinjaBukkakuDetailJSON.htm, with its position on a map. Each
+ * load is written to the browsing history that HistoryFragment lists. The buttons add a goshuin, a visit record or a video for the
  * place, open its record for editing, and add it to or remove it from the favourites.
  */
 public class DetailFragment extends Fragment implements Runnable {
