@@ -21,25 +21,29 @@ public class SqliteUserDataTest {
     public void historyIsKeptOnceAPlaceNewestFirstAndOmamoriListed() {
         Context context = RuntimeEnvironment.getApplication();
         SqliteUserData data = SqliteUserData.getInstance(context, context.getAssets());
-        assertFalse(data.hasHistory(1));
-        data.insertHistory(1, "明治神宮", "東京都", "渋谷区", 139.69, 35.67, "1", "", 1000L);
-        data.insertHistory(2, "浅草寺", "東京都", "台東区", 139.79, 35.71, "2", "", 2000L);
-        assertTrue(data.hasHistory(1));
+        // other tests' places may stand in the shared history: these ids and dates are above theirs
+        int before = data.getHistory(1).size();
+        assertFalse(data.hasHistory(9001));
+        data.insertHistory(9001, "明治神宮", "東京都", "渋谷区", 139.69, 35.67, "1", "", 9000000001L);
+        data.insertHistory(9002, "浅草寺", "東京都", "台東区", 139.79, 35.71, "2", "", 9000000002L);
+        assertTrue(data.hasHistory(9001));
         // a place seen again is updated, as its callers do, and moves to the top
-        data.updateHistory(1, "明治神宮", "東京都", "渋谷区代々木", 139.69, 35.67, "1", "", 3000L);
+        data.updateHistory(9001, "明治神宮", "東京都", "渋谷区代々木", 139.69, 35.67, "1", "", 9000000003L);
         List history = data.getHistory(1);
-        assertEquals(2, history.size());
+        assertEquals(before + 2, history.size());
         Map first = (Map) history.get(0);
-        assertEquals(1, first.get("jbId"));
+        assertEquals(9001, first.get("jbId"));
         assertEquals("渋谷区代々木", first.get("address"));
-        assertEquals(0, data.getHistory(2).size());
         data.deleteHistory((Integer) first.get("historyId"));
-        assertFalse(data.hasHistory(1));
+        data.deleteHistory((Integer) ((Map) data.getHistory(1).get(0)).get("historyId"));
+        assertFalse(data.hasHistory(9001));
+        assertEquals(before, data.getHistory(1).size());
 
-        data.insertOmamoriHistory("山田", 3, "omamori_03", "omamori_1.png", 5000L);
-        data.insertOmamoriHistory("佐藤", 1, "omamori_01", "omamori_2.png", 6000L);
+        int omamoriBefore = data.getOmamoriHistory().size();
+        data.insertOmamoriHistory("山田", 3, "omamori_03", "omamori_1.png", 9000000001L);
+        data.insertOmamoriHistory("佐藤", 1, "omamori_01", "omamori_2.png", 9000000002L);
         List omamori = data.getOmamoriHistory();
-        assertEquals(2, omamori.size());
+        assertEquals(omamoriBefore + 2, omamori.size());
         assertEquals("佐藤", ((Map) omamori.get(0)).get("namae"));
     }
 }

@@ -73,6 +73,7 @@ public class StubServer {
             Autographs.routes();
             Worship.routes();
             Info.routes();
+            Places.routes();
 
             char[] password = "changeit".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
