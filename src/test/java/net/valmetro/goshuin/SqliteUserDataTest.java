@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -40,10 +41,13 @@ public class SqliteUserDataTest {
         assertEquals(before, data.getHistory(1).size());
 
         int omamoriBefore = data.getOmamoriHistory().size();
-        data.insertOmamoriHistory("山田", 3, "omamori_03", "omamori_1.png", 9000000001L);
-        data.insertOmamoriHistory("佐藤", 1, "omamori_01", "omamori_2.png", 9000000002L);
-        List omamori = data.getOmamoriHistory();
-        assertEquals(omamoriBefore + 2, omamori.size());
-        assertEquals("佐藤", ((Map) omamori.get(0)).get("namae"));
+        data.insertOmamoriHistory("山田", 3, "omamori_03", "omamori_1.png", 1000L);
+        data.insertOmamoriHistory("佐藤", 1, "omamori_01", "omamori_2.png", 2000L);
+        List<String> names = new ArrayList<String>();
+        for (Object item : data.getOmamoriHistory()) {
+            names.add((String) ((Map) item).get("namae"));
+        }
+        assertEquals(omamoriBefore + 2, names.size());
+        assertTrue(names.indexOf("佐藤") < names.indexOf("山田"));
     }
 }
