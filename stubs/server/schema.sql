@@ -219,3 +219,6 @@ CREATE TABLE kamon (
     genre INT NOT NULL,
     famous VARCHAR(1000) DEFAULT '' NOT NULL
 );
+
+-- issue 15: each catalog crest's picture (PNG), served at /images/kamon/{kamon_id}.png
+ALTER TABLE kamon ADD COLUMN image VARBINARY(4000);

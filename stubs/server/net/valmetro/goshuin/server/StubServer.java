@@ -69,6 +69,7 @@ public class StubServer {
                 new File(files, folder).mkdir();
             }
             Account.routes();
+            PlaceEdit.routes();
 
             char[] password = "changeit".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -82,6 +83,7 @@ public class StubServer {
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", StubServer::handle);
+            Crests.routes(server);
             server.start();
             System.getProperties().put(DB, db);
         }
