@@ -217,7 +217,8 @@ CREATE TABLE kamon (
     kamon_id INT PRIMARY KEY,
     kamon_name VARCHAR(255) NOT NULL,
     genre INT NOT NULL,
-    famous VARCHAR(1000) DEFAULT '' NOT NULL
+    famous VARCHAR(1000) DEFAULT '' NOT NULL,
+    image VARBINARY(4000) -- the crest's picture (PNG), served at /images/kamon/{kamon_id}.png
 );
 
 -- issue 12: house ads shown in the goshuin grids (autographAdJSON answers the newest)

@@ -74,6 +74,7 @@ public class StubServer {
             Worship.routes();
             Info.routes();
             Places.routes();
+            PlaceEdit.routes();
 
             char[] password = "changeit".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -87,7 +88,7 @@ public class StubServer {
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", StubServer::handle);
-            CrestPicture.routes(server);
+            Crests.routes(server);
             server.start();
             System.getProperties().put(DB, db);
         }
