@@ -91,3 +91,12 @@ INSERT INTO kamon (kamon_id, kamon_name, genre, famous) VALUES
     (2, '丸に違い鷹の羽', 2, '浅野氏'),
     (3, '左三つ巴', 7, '小早川氏'),
     (4, '丸に十字', 6, '島津氏');
+
+-- issue 14: videos 1-4 (2 and 4 are private; the files are not in the store), a like of taro's public video
+INSERT INTO video (user_id, jb_id, video_date, comment, private_flg, video, key_image, created_date) VALUES
+    (2, 7, TIMESTAMP '2024-03-10 10:00:00', '千本鳥居を歩きました。', '0', 'inari.mp4', 'inari.jpg', TIMESTAMP '2024-03-10 18:10:00'),
+    (2, 8, TIMESTAMP '2024-03-10 00:00:00', '舞台からの眺め。', '1', 'kiyomizu.mp4', 'kiyomizu.jpg', TIMESTAMP '2024-03-10 19:10:00'),
+    (1, 2, TIMESTAMP '2024-01-03 11:00:00', '初詣の様子。', '0', 'meiji.mp4', 'meiji.jpg', TIMESTAMP '2024-01-03 15:10:00'),
+    (1, 6, TIMESTAMP '2024-06-02 00:00:00', '下見の記録。', '1', 'zenkoji.mp4', 'zenkoji.jpg', TIMESTAMP '2024-06-02 21:10:00');
+
+INSERT INTO video_like (user_id, video_id) VALUES (2, 3);
