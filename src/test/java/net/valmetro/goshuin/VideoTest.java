@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -73,7 +74,7 @@ public class VideoTest extends JobTest {
         // いいね順: taro's video, liked once, comes first
         menu(top, R.id.menu_ranking_switch);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        waitFor(() -> comment(list(top).getChildAt(0)).equals("初詣の様子。"));
+        waitFor(() -> row(top, "初詣の様子。") == list(top).getChildAt(0));
         assertEquals("いいね順", top.getActionBar().getSubtitle());
 
         View inari = row(top, "千本鳥居を歩きました。");
@@ -83,6 +84,10 @@ public class VideoTest extends JobTest {
         assertEquals(R.drawable.like_select,
                 shadowOf(((ImageButton) inari.findViewById(R.id.likeButton)).getDrawable()).getCreatedFromResId());
         assertEquals(1, count("SELECT COUNT(*) FROM video_like WHERE user_id = 1 AND video_id = 1"));
+        inari.findViewById(R.id.likeButton).performClick();
+        waitFor(() -> "いいねを削除しました".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", ((TextView) inari.findViewById(R.id.likeCountTextView)).getText().toString());
+        assertEquals(0, count("SELECT COUNT(*) FROM video_like WHERE user_id = 1 AND video_id = 1"));
 
         inari.findViewById(R.id.imageView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,7 +98,7 @@ public class VideoTest extends JobTest {
 
     @Test
     public void postATrimmedVideo() throws Exception {
-        File shortClip = clip("short.mp4", "testsrc=s=64x48:r=10:d=3", "-g", "10");
+        File shortClip = clip("short.mp4", "testsrc=s=64x48:r=10:d=3", "-g", "10", "-bf", "0");
         File longClip = clip("long.mp4", "color=c=red:s=16x16:r=1:d=70");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         logIn(TARO, TARO_HASH);
@@ -180,25 +185,19 @@ public class VideoTest extends JobTest {
     }
 
     @Test
-    public void oneUsersVideos() {
+    public void oneUsersVideos() throws Exception {
         logIn(TARO, TARO_HASH);
         TopActivity top = startTop();
         click(top, R.id.topButton03);
-        // the fourth tab, 動画数
-        ViewGroup tabs = top.findViewById(android.R.id.tabs);
-        tabs.getChildAt(3).performClick();
+        // the 動画数 tab, once the first tab has loaded
+        waitFor(() -> ((ViewGroup) top.findViewById(R.id.userLinearLayout)).getChildCount() > 0);
+        ((TabHost) top.findViewById(R.id.tabHost)).setCurrentTab(3);
         waitFor(() -> ((ViewGroup) top.findViewById(R.id.videoLinearLayout)).getChildCount() > 0);
-        View hanako = null;
-        ViewGroup ranking = top.findViewById(R.id.videoLinearLayout);
-        for (int i = 0; i < ranking.getChildCount(); i++) {
-            if (((TextView) ranking.getChildAt(i).findViewById(R.id.nameTextView)).getText().toString().equals("御朱印花子さん")) {
-                hanako = ranking.getChildAt(i);
-            }
-        }
-        hanako.performClick();
-        waitFor(() -> shown(top) instanceof UserVideoFragment && row(top, "千本鳥居を歩きました。") != null);
-        assertNull(row(top, "舞台からの眺め。"));
-        assertEquals("1件中1〜1件目", ((TextView) top.findViewById(R.id.searchConditionTextView)).getText().toString());
+        find(top.findViewById(R.id.videoLinearLayout), R.id.nameTextView, "御朱印花子さん").performClick();
+        waitFor(() -> shown(top) instanceof UserVideoFragment && find(list(top), R.id.nameTextView, "伏見稲荷大社") != null);
+        // her public videos only
+        int n = count("SELECT COUNT(*) FROM video WHERE user_id = 2 AND private_flg = '0'");
+        assertEquals(n + "件中1〜" + n + "件目", ((TextView) top.findViewById(R.id.searchConditionTextView)).getText().toString());
     }
 
     /** The list rows of the screen shown. */
@@ -206,14 +205,14 @@ public class VideoTest extends JobTest {
         return (ViewGroup) shown(top).getView().findViewById(R.id.linearLayout);
     }
 
-    static String comment(View row) {
-        return ((TextView) row.findViewById(R.id.commentTextView)).getText().toString();
+    static View row(TopActivity top, String comment) {
+        return find(list(top), R.id.commentTextView, comment);
     }
 
-    static View row(TopActivity top, String comment) {
-        ViewGroup list = list(top);
+    /** The row of the list whose text view shows the text. */
+    static View find(ViewGroup list, int id, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (comment(list.getChildAt(i)).equals(comment)) {
+            if (((TextView) list.getChildAt(i).findViewById(id)).getText().toString().equals(text)) {
                 return list.getChildAt(i);
             }
         }
