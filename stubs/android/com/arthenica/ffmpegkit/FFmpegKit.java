@@ -12,7 +12,7 @@ public class FFmpegKit {
         command.add("/usr/bin/ffmpeg");
         command.addAll(Arrays.asList(arguments));
         try {
-            Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             return new FFmpegSession(new ReturnCode(process.waitFor()));
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);

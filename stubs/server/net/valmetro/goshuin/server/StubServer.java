@@ -75,6 +75,7 @@ public class StubServer {
             Info.routes();
             Places.routes();
             PlaceEdit.routes();
+            Videos.routes();
 
             char[] password = "changeit".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
