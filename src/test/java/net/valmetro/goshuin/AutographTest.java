@@ -67,8 +67,7 @@ public class AutographTest extends JobTest {
         waitFor(() -> list.adImageUrl != null);
         menu(list, R.id.menu_ranking_switch);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
-        waitFor(() -> list.autographs.get(2).containsKey("banner"));
-        assertEquals("御朱印花子", list.autographs.get(0).get("nickname"));
+        waitFor(() -> "御朱印花子".equals(list.autographs.get(0).get("nickname")) && list.autographs.get(2).containsKey("banner"));
         assertEquals("名前順(逆順)", top.getActionBar().getSubtitle().toString());
 
         int views = count("SELECT access_count FROM autograph WHERE autograph_id = 4");
