@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -42,6 +45,7 @@ import net.valmetro.goshuin.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
@@ -95,15 +99,35 @@ public class AutographTest extends JobTest {
     @Test
     public void postAndEditGoshuin() throws Exception {
         logIn(TARO, TARO_HASH);
+        // here: by the gate of 清水寺, 3 km from 伏見稲荷大社
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(34.9960);
+        here.setLongitude(135.7830);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TopActivity top = startTop();
         click(top, R.id.addAutographButton);
         waitFor(() -> shown(top) instanceof AutographEditFragment);
         Fragment edit = shown(top);
 
+        // the place: JbSearchAutographActivity, by name, then near here; a row goes back to the form
         click(top, R.id.jbSelectButton);
         Intent pick = shadowOf(top).getNextStartedActivityForResult().intent;
-        assertEquals(JbSearchAutographActivity.class.getName(), pick.getComponent().getClassName());
-        shadowOf(top).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("jbId", 8).putExtra("jbName", "清水寺"));
+        JbSearchAutographActivity search = Robolectric.buildActivity(JbSearchAutographActivity.class, pick).setup().get();
+        ViewGroup rows = search.findViewById(R.id.linearLayout);
+        ((EditText) search.findViewById(R.id.keywordEditText)).setText("きよみず");
+        search.findViewById(R.id.searchButton).performClick();
+        waitFor(() -> rows.getChildCount() == 1 && shows(rows.getChildAt(0), "清水寺"));
+        waitFor(() -> search.lastLatitude != 0);
+        search.findViewById(R.id.searchNearButton).performClick();
+        waitFor(() -> rows.getChildCount() > 2 && shows(rows.getChildAt(1), "伏見稲荷大社"));
+        rows.getChildAt(0).performClick();
+        assertTrue(search.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        Intent result = shadowOf(search).getResultIntent();
+        assertEquals(8, result.getIntExtra("jbId", 0));
+        shadowOf(top).receiveResult(pick, Activity.RESULT_OK, result);
         assertEquals("名称:清水寺", ((TextView) top.findViewById(R.id.jbNameTextView)).getText().toString());
         click(top, R.id.imageButton);
         choosePhoto(top);
@@ -249,14 +273,14 @@ public class AutographTest extends JobTest {
     @Test
     public void oneUsersGoshuin() {
         TopActivity top = startTop();
-        // as a row of the user ranking's goshuin tab opens it
-        Bundle args = new Bundle();
-        args.putInt("userId", 2);
-        args.putString("nickname", "御朱印花子");
-        UserAutographFragment fragment = new UserAutographFragment();
-        fragment.setArguments(args);
-        top.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, fragment).addToBackStack(null).commit();
-        waitFor(() -> shown(top) == fragment);
+        // the user ranking, once its first tab has come
+        click(top, R.id.topButton03);
+        waitFor(() -> ((ViewGroup) top.findViewById(R.id.userLinearLayout)).getChildCount() > 0);
+        // its 御朱印数 tab (Robolectric's TabHost makes no tab views: the tap's setCurrentTab)
+        ((TabHost) top.findViewById(R.id.tabHost)).setCurrentTab(2);
+        waitFor(() -> VisitRecordTest.row(top, R.id.autographLinearLayout, "御朱印花子さん") != null);
+        VisitRecordTest.row(top, R.id.autographLinearLayout, "御朱印花子さん").performClick();
+        waitFor(() -> shown(top) instanceof UserAutographFragment);
         ViewGroup rows = top.findViewById(R.id.linearLayout);
         waitFor(() -> rows.getChildCount() > 0);
         // the private 清水寺 is not shown

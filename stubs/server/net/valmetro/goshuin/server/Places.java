@@ -80,9 +80,9 @@ class Places {
     static final String FAVORITE = "EXISTS (SELECT 1 FROM favorite f WHERE f.jb_id = j.jb_id AND f.user_id = ?)";
 
     // the conditions of each kind (0 name, 1 deities, 2 address, 3 near, 4 category, 5 old province,
-    // 6 near a point, 8 full text, 00 detailed), the prefecture(s) and the shrine/temple kind; with a point
-    // and a distance only places that near, nearest first; 500 a page; "fail" when nothing matches (the
-    // app's "not found")
+    // 6 near a point, 7 near here, 8 full text, 00 detailed), the prefecture(s) and the shrine/temple kind;
+    // with a point and a distance only places that near, nearest first (kind 7, sent without a distance:
+    // all, nearest first); 500 a page; "fail" when nothing matches (the app's "not found")
     static String search(Request r) throws Exception {
         int userId = Account.userId(r.p("email"), r.p("hashedPassword"));
         String kind = r.p("kind");
@@ -158,6 +158,8 @@ class Places {
             }
             if (!r.p("distance").isEmpty()) {
                 rows.removeIf(row -> (Double) row.get("distance") > Double.parseDouble(r.p("distance")));
+            }
+            if (!r.p("distance").isEmpty() || kind.equals("7")) {
                 rows.sort(Comparator.comparing(row -> (Double) row.get("distance")));
             }
         }
