@@ -449,8 +449,8 @@ public class TopFragment extends TemplateFragment
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-				// The indices 0 to 3 in the click handler follow the order of this array.
-				final CharSequence[] items = {"日別ランキング", "月間ランキング", "参拝数ランキング", "御朱印数ランキング"};
+				// The indices 0 to 4 in the click handler follow the order of this array.
+				final CharSequence[] items = {"日別ランキング", "月間ランキング", "参拝数ランキング", "御朱印数ランキング", "年間ランキング"};
 
 				AlertDialog.Builder alertDlg = new AlertDialog.Builder(getActivity());
 				alertDlg.setTitle("ランキング")

@@ -69,6 +69,7 @@ public class StubServer {
                 new File(files, folder).mkdir();
             }
             Account.routes();
+            Rankings.routes();
 
             char[] password = "changeit".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
