@@ -617,11 +617,13 @@ public class OneYearRankingFragment extends Fragment implements Runnable {
             Spinner rankingSpinner = (Spinner) getView().findViewById(R.id.rankingSpinner);
             boolean loopFlag = false;
             // Blocks this background thread until the adapter posted to the main thread has given
-            // the spinner a selection. getSelectedItemPosition stays -1 until then.
+            // the spinner a selection. getSelectedItemPosition stays -1 until then. The sleep lets
+            // the loop see the main thread's change (a bare spin may read a stale value forever).
             while (!loopFlag) {
                 if (rankingSpinner.getSelectedItemPosition() != -1) {
                     loopFlag = true;
                 }
+                Thread.sleep(10);
             }
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             // The id counts down from the end of the list. With 5 names, position 0 sends id 5 and
