@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -96,9 +97,14 @@ public class RankingsTest extends JobTest {
         assertEquals(id, shown(top).getArguments().getInt(key));
     }
 
+    /** Whether the dialog shown last is a progress dialog still showing. */
+    static boolean loading() {
+        return ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog && ShadowAlertDialog.getLatestDialog().isShowing();
+    }
+
     /** Taps the top screen's button and the item of the menu dialog it opens. */
     static void menu(TopActivity top, int buttonId, int item) {
-        click(top, buttonId);
+        top.findViewById(buttonId).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -228,9 +234,9 @@ public class RankingsTest extends JobTest {
                 UserVisitHistoryFragment.class, UserAutographFragment.class, UserVideoFragment.class);
         for (int tab = 0; tab < 4; tab++) {
             int list = lists[tab];
-            waitFor(() -> shown(top) instanceof UserRankingFragment && !ShadowAlertDialog.getLatestDialog().isShowing());
+            waitFor(() -> shown(top) instanceof UserRankingFragment && !loading());
             ((TabHost) shown(top).getView().findViewById(R.id.tabHost)).setCurrentTab(tab);
-            waitFor(() -> names(top, list).size() > 0 && !ShadowAlertDialog.getLatestDialog().isShowing());
+            waitFor(() -> names(top, list).size() > 0 && !loading());
             assertEquals(firsts[tab], names(top, list).get(0));
             // the tab's first user opens the screen of that user's posts
             tapRow(top, list, firsts[tab]);
