@@ -76,6 +76,7 @@ public class StubServer {
             Places.routes();
             PlaceEdit.routes();
             Videos.routes();
+            Rankings.routes();
 
             char[] password = "changeit".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");

@@ -15,7 +15,6 @@ class Worship {
 
     static final int TIMELINE_PAGE = 20;
     static final int USER_PAGE = 50;
-    static final int RANKING_PAGE = 100;
 
     // visit records and goshuin as one list of posts; a goshuin row has worship_id 0, a visit row autograph_id 0
     static final String POSTS = "(SELECT worship_id, 0 AS autograph_id, jb_id, user_id, worship_date AS post_date, private_flg,"
@@ -39,14 +38,6 @@ class Worship {
     static final String OWN = " WHERE (? <> '3' AND p.user_id = ? AND " + KIND + ") OR (? = '3' AND EXISTS"
             + " (SELECT 1 FROM worship_like l WHERE l.worship_id = p.worship_id AND l.user_id = ?))";
 
-    // rankingKind 1-4: the count per user and its key
-    static final String[] RANKING_COUNTS = {
-            "SELECT user_id, COUNT(*) AS cnt FROM worship_card WHERE plan_flg = '0' GROUP BY user_id",
-            "SELECT w.user_id, COUNT(*) AS cnt FROM worship_like l JOIN worship_card w ON w.worship_id = l.worship_id GROUP BY w.user_id",
-            "SELECT user_id, COUNT(*) AS cnt FROM autograph GROUP BY user_id",
-            "SELECT user_id, COUNT(*) AS cnt FROM video GROUP BY user_id"};
-    static final String[] RANKING_KEYS = {"visitedCount", "likeCount", "autographCount", "videoCount"};
-
     static void routes() {
         StubServer.ROUTES.put("/mapp/timelineJSON.htm", Worship::timeline);
         StubServer.ROUTES.put("/mapp/insertWorshipLike.htm", Worship::like);
@@ -58,7 +49,6 @@ class Worship {
         StubServer.ROUTES.put("/mapp/userOwnJSON.htm", Worship::userOwn);
         StubServer.ROUTES.put("/mapp/ownJSON.htm", Worship::own);
         StubServer.ROUTES.put("/mapp/userWorshipCardJSON.htm", Worship::userWorshipCard);
-        StubServer.ROUTES.put("/mapp/userRankingJSON.htm", Worship::userRanking);
     }
 
     static int offset(Request r, int size) {
@@ -238,19 +228,6 @@ class Worship {
                         + " w.access_count AS \"accessCount\"" + where + " ORDER BY w.worship_date DESC, w.worship_id DESC"
                         + " LIMIT ? OFFSET ?",
                 viewer, r.p("userId"), viewer, USER_PAGE, offset(r, USER_PAGE)));
-        return StubServer.json(result);
-    }
-
-    // users by their count of the kind: 1 visits (planned ones left out), 2 likes received, 3 goshuin, 4 videos
-    static String userRanking(Request r) throws Exception {
-        int kind = Integer.parseInt(r.p("rankingKind")) - 1;
-        String counts = "(" + RANKING_COUNTS[kind] + ") c JOIN users u ON u.user_id = c.user_id";
-        Map<String, Object> result = new LinkedHashMap<String, Object>();
-        result.put("list", StubServer.rows("SELECT RANK() OVER (ORDER BY c.cnt DESC) AS \"rank\", u.nickname AS \"nickname\","
-                        + " u.user_id AS \"userId\", c.cnt AS \"" + RANKING_KEYS[kind] + "\" FROM " + counts
-                        + " ORDER BY c.cnt DESC, u.user_id LIMIT ? OFFSET ?",
-                RANKING_PAGE, offset(r, RANKING_PAGE)));
-        result.put("rowCounts", StubServer.row("SELECT COUNT(*) AS n FROM " + counts).get("N"));
         return StubServer.json(result);
     }
 }
