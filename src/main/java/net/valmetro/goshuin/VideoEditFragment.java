@@ -351,6 +351,9 @@ public class VideoEditFragment extends Fragment {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年M月d日 HH:mm");
                     Date choiceDate = new Date();
                     if (videoDateTextView.getText().length() != 0) {
+                        if (videoDateTextView.getText().toString().endsWith("日")) {
+                            simpleDateFormat = new SimpleDateFormat("yyyy年M月d日");
+                        }
                         choiceDate = simpleDateFormat.parse(videoDateTextView.getText().toString());
                     }
                     Calendar mine = Calendar.getInstance();

@@ -158,6 +158,7 @@ public class VideoTest extends JobTest {
         edit(top, "下見の記録。");
         assertTrue(((CheckBox) top.findViewById(R.id.privateCheckBox)).isChecked());
         assertEquals("2024年6月2日", ((TextView) top.findViewById(R.id.videoDateTextView)).getText().toString());
+        assertEquals("6", ((EditText) top.findViewById(R.id.videoJpnDateYearText)).getText().toString());
         ((EditText) top.findViewById(R.id.commentEditText)).setText("本番の下見。");
         menu(top, R.id.menu_save);
         press(DialogInterface.BUTTON_POSITIVE);
