@@ -179,15 +179,6 @@ public class AccountJobsTest extends JobTest {
         return shadowOf(latest()).getTitle().toString();
     }
 
-    static String message() {
-        return shadowOf(latest()).getMessage().toString();
-    }
-
-    static void press(int which) {
-        latest().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void logInWith(TopActivity top, String email, String password) {
         waitFor(() -> shown(top) instanceof PreferenceFragment);
         ((EditText) top.findViewById(R.id.emailText)).setText(email);

@@ -331,15 +331,6 @@ public class AutographTest extends JobTest {
         press(AlertDialog.BUTTON_NEUTRAL);
     }
 
-    static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static int indexOf(List<Map<String, Object>> list, String key, Object value) {
         for (int i = 0; list != null && i < list.size(); i++) {
             if (value.equals(list.get(i).get(key))) {
@@ -369,12 +360,5 @@ public class AutographTest extends JobTest {
             }
         }
         return false;
-    }
-
-    static int count(String sql) throws Exception {
-        try (ResultSet rs = StubServer.db().createStatement().executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
-        }
     }
 }

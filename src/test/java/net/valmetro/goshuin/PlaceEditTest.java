@@ -209,10 +209,4 @@ public class PlaceEditTest extends JobTest {
     static void type(View form, int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);
     }
-
-    /** The message of the latest dialog. */
-    static String message() {
-        CharSequence message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
-        return message == null ? "" : message.toString();
-    }
 }

@@ -332,12 +332,6 @@ public class PlacesTest extends JobTest {
         }
     }
 
-    /** Taps a button of the latest alert dialog. */
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps boxes of the shown dialog and confirms it. */
     static void tick(int... ids) {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -225,16 +224,6 @@ public class VideoTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || shadowOf(dialog).getMessage() == null ? "" : shadowOf(dialog).getMessage().toString();
-    }
-
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * The gallery button, and the picker's answer: the clip. The device's player and frame reader
      * report its length and a first frame.
@@ -269,11 +258,5 @@ public class VideoTest extends JobTest {
         String out = scanner.hasNext() ? scanner.next() : "";
         assertEquals(out, 0, process.waitFor());
         return out.trim();
-    }
-
-    static int count(String sql) throws Exception {
-        ResultSet rs = StubServer.db().createStatement().executeQuery(sql);
-        rs.next();
-        return rs.getInt(1);
     }
 }

@@ -34,7 +34,6 @@ import java.util.Scanner;
 
 import net.valmetro.goshuin.server.StubServer;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,16 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Visit records: the timeline, posting and editing, the detail with comments, users' records, my room. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitRecordTest extends JobTest {
-
-    static long count(String sql, Object... args) throws Exception {
-        java.sql.PreparedStatement ps = StubServer.db().prepareStatement(sql);
-        for (int i = 0; i < args.length; i++) {
-            ps.setObject(i + 1, args[i]);
-        }
-        ResultSet rs = ps.executeQuery();
-        rs.next();
-        return rs.getLong(1);
-    }
 
     static void pressLatest(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
