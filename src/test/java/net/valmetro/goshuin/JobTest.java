@@ -35,6 +35,7 @@ abstract class JobTest {
     @Before
     public void startServer() throws Exception {
         StubServer.start();
+        StubServer.reset();
         // Robolectric installs no content provider of the manifest: Picasso's gives Picasso.get() its context
         Robolectric.setupContentProvider(PicassoProvider.class);
     }

@@ -54,16 +54,30 @@ public class StubServer {
         System.out.println("stand-in server on https://localhost/");
     }
 
+    /** Empties the store and loads it again from schema.sql and seed.sql, so that each test starts from the seed. */
+    public static void reset() throws SQLException {
+        synchronized (System.getProperties()) {
+            try (Statement st = db().createStatement()) {
+                st.execute("DROP ALL OBJECTS");
+            }
+            load(db());
+        }
+    }
+
+    private static void load(Connection db) throws SQLException {
+        try (Statement st = db.createStatement()) {
+            st.execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
+            st.execute("RUNSCRIPT FROM 'classpath:/seed.sql'");
+        }
+    }
+
     public static void start() throws Exception {
         synchronized (System.getProperties()) {
             if (db() != null) {
                 return;
             }
             Connection db = new org.h2.Driver().connect("jdbc:h2:mem:goshuin;DB_CLOSE_DELAY=-1", new Properties());
-            try (Statement st = db.createStatement()) {
-                st.execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
-                st.execute("RUNSCRIPT FROM 'classpath:/seed.sql'");
-            }
+            load(db);
             files = Files.createTempDirectory("goshuin-server").toFile();
             for (String folder : FOLDERS) {
                 new File(files, folder).mkdir();
