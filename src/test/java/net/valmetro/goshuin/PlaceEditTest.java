@@ -12,9 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -129,13 +129,10 @@ public class PlaceEditTest extends JobTest {
     public void editPlace() throws Exception {
         logIn(TARO, TARO_HASH);
         TopActivity top = startTop();
-        // the detail of 鶴岡八幡宮 (4), as a search result opens it
-        DetailFragment detail = new DetailFragment();
-        Bundle args = new Bundle();
-        args.putInt("jbId", 4);
-        detail.setArguments(args);
-        top.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, detail).addToBackStack(null).commit();
-        waitFor(() -> detail.jbMap != null);
+        // the detail of 鶴岡八幡宮 (4), from its search result
+        PlacesTest.search(top, 0, 0, true, true, "鶴岡八幡宮");
+        ((ViewGroup) top.findViewById(R.id.linearLayout)).getChildAt(0).performClick();
+        waitFor(() -> shown(top) instanceof DetailFragment && ((DetailFragment) shown(top)).jbMap != null);
         click(top, R.id.editButton);
         JbEditFragment form = (JbEditFragment) shown(top);
         type(form.getView(), R.id.commentEditText, "駐車場あり");

@@ -275,7 +275,8 @@ public class PlacesTest extends JobTest {
         try {
             search(top, 0, 0, true, true, "春日大社");
             ((ViewGroup) top.findViewById(R.id.linearLayout)).getChildAt(0).performClick();
-            waitFor(() -> shown(top) instanceof DetailFragment && text(top, R.id.favoriteButton).equals("お気に入りに追加"));
+            waitFor(() -> shown(top) instanceof DetailFragment && ((DetailFragment) shown(top)).jbMap != null
+                    && text(top, R.id.favoriteButton).equals("お気に入りに追加"));
             click(top, R.id.favoriteButton);
             waitFor(() -> text(top, R.id.favoriteButton).equals("お気に入りから削除"));
             assertEquals(11, row("SELECT f.jb_id FROM favorite f JOIN users u ON u.user_id = f.user_id WHERE u.email = ?", HANAKO).get("JB_ID"));
