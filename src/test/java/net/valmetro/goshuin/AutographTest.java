@@ -154,9 +154,10 @@ public class AutographTest extends JobTest {
         waitFor(() -> shown(top) instanceof TopFragment);
 
         click(top, R.id.ownAutographButton);
-        waitFor(() -> indexOf(((OwnAutographFragment) shown(top)).autographList, "comment", "紅葉の清水の舞台。") >= 0);
-        OwnAutographFragment own = (OwnAutographFragment) shown(top);
         GridView grid = top.findViewById(R.id.gridView);
+        waitFor(() -> indexOf(((OwnAutographFragment) shown(top)).autographList, "comment", "紅葉の清水の舞台。") >= 0
+                && grid.getAdapter() != null);
+        OwnAutographFragment own = (OwnAutographFragment) shown(top);
         View cell = grid.getAdapter().getView(indexOf(own.autographList, "comment", "紅葉の清水の舞台。"), null, grid);
         cell.findViewById(R.id.editButton).performClick();
         waitFor(() -> shown(top) instanceof AutographEditFragment && ((EditText) top.findViewById(R.id.commentEditText)).length() > 0);

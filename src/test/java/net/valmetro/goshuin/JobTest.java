@@ -18,6 +18,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import net.valmetro.goshuin.server.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,15 @@ abstract class JobTest {
         StubServer.reset();
         // Robolectric installs no content provider of the manifest: Picasso's gives Picasso.get() its context
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Lets the screens' last background answers arrive within this test, not in the next one. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     static void logIn(String email, String hashedPassword) {
