@@ -1,5 +1,6 @@
 package net.valmetro.goshuin;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -110,8 +111,17 @@ public class TemplateActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         // Pro members (isSuperPremium "1", fetched at start or at login) are premium too.
-        if (((GoshuinApplication) getApplication()).isSuperPremium.equals("1")) {
+        GoshuinApplication application = (GoshuinApplication) getApplication();
+        if (application.isSuperPremium.equals("1")) {
             isPremium = "1";
+        }
+        // The stored email and password were refused at start (getUserData): told once.
+        if (application.showLoginFailDialog) {
+            application.showLoginFailDialog = false;
+            new AlertDialog.Builder(this).setTitle("ログイン")
+                    .setMessage("ログインできませんでした。メールアドレスとパスワードをご確認ください。")
+                    .setNeutralButton("OK", null)
+                    .show();
         }
     }
 

@@ -1,6 +1,7 @@
 package net.valmetro.goshuin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,5 +40,18 @@ public class StartTest extends JobTest {
         application.getUserData();
         waitFor(() -> application.loginUserId == 1);
         assertEquals("0", application.isSuperPremium);
+        startTop();
+        assertEquals("", message());
+    }
+
+    @Test
+    public void refusedStoredCredentialsAreToldOnTheTopScreen() {
+        logIn(TARO, "0000");
+        GoshuinApplication application = (GoshuinApplication) RuntimeEnvironment.getApplication();
+        application.getUserData();
+        waitFor(() -> application.showLoginFailDialog);
+        startTop();
+        assertEquals("ログインできませんでした。メールアドレスとパスワードをご確認ください。", message());
+        assertFalse(application.showLoginFailDialog);
     }
 }
