@@ -176,6 +176,18 @@ public class PlaceEditTest extends JobTest {
         waitFor(() -> hasPicture((ImageView) v.findViewById(R.id.kamonImageView)));
     }
 
+    @Test
+    public void crestSearchFindsNothing() {
+        logIn(TARO, TARO_HASH);
+        TopActivity top = startTop();
+        openForm(top).getView().findViewById(R.id.kamonImageButton).performClick();
+        Intent request = shadowOf(top).getNextStartedActivityForResult().intent;
+        KamonSearchActivity search = Robolectric.buildActivity(KamonSearchActivity.class, request).setup().get();
+        ((EditText) search.findViewById(R.id.keywordEditText)).setText("存在しない紋");
+        search.findViewById(R.id.searchButton).performClick();
+        waitFor(() -> message().equals("この条件では見つかりませんでした。"));
+    }
+
     /** The top screen's add menu, then 神社新規追加. */
     static JbEditFragment openForm(TopActivity top) {
         ((TopFragment) shown(top)).onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));

@@ -29,6 +29,7 @@ import com.edmodo.rangebar.RangeBar;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -83,7 +84,9 @@ public class VideoTest extends JobTest {
         inari.findViewById(R.id.imageView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(top) instanceof VideoFragment);
-        assertEquals("https://localhost/uploadVideo/inari.mp4", shadowOf((VideoView) top.findViewById(R.id.videoView)).getVideoURIString());
+        String clip = shadowOf((VideoView) top.findViewById(R.id.videoView)).getVideoURIString();
+        assertEquals("https://localhost/uploadVideo/inari.mp4", clip);
+        assertEquals(200, ((HttpURLConnection) new URL(clip).openConnection()).getResponseCode());
         assertEquals("2024年3月10日 10:00", ((TextView) top.findViewById(R.id.videoDateTextView)).getText().toString());
     }
 

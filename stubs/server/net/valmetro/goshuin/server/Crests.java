@@ -19,13 +19,18 @@ class Crests {
         server.createContext("/kamonImages/", Crests::photo);
     }
 
-    // crests whose name holds the keyword, of one genre (0 = all), 50 a page
+    // crests whose name holds the keyword, of one genre (0 = all), 50 a page; "fail" when none matches
+    // at all (the app's not-found message), an empty list for a page past the last one
     static String search(Request r) throws Exception {
         int genre = Integer.parseInt(r.p("genre"));
+        String keyword = "%" + r.p("keyword") + "%";
+        if (StubServer.row("SELECT 1 FROM kamon WHERE kamon_name LIKE ? AND (? = 0 OR genre = ?) LIMIT 1", keyword, genre, genre) == null) {
+            return "fail";
+        }
         return "{\"list\":" + StubServer.json(StubServer.rows("SELECT kamon_id AS \"KAMONID\", kamon_name AS \"KAMONNAME\","
                         + " famous AS \"FAMOUS\" FROM kamon WHERE kamon_name LIKE ? AND (? = 0 OR genre = ?)"
                         + " ORDER BY kamon_id LIMIT 50 OFFSET ?",
-                "%" + r.p("keyword") + "%", genre, genre, (Integer.parseInt(r.p("page")) - 1) * 50)) + "}";
+                keyword, genre, genre, (Integer.parseInt(r.p("page")) - 1) * 50)) + "}";
     }
 
     // /images/kamon/{kamonId}.png

@@ -68,6 +68,29 @@ public class StubServer {
         try (Statement st = db.createStatement()) {
             st.execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
             st.execute("RUNSCRIPT FROM 'classpath:/seed.sql'");
+            // the seeded videos' clips and key images, made once by Debian's ffmpeg where uploads are served
+            try (ResultSet rs = st.executeQuery("SELECT video, key_image FROM video")) {
+                while (rs.next()) {
+                    makeVideoFile(rs.getString(1), "-t", "1", "-pix_fmt", "yuv420p");
+                    makeVideoFile(rs.getString(2), "-frames:v", "1");
+                }
+            }
+        }
+    }
+
+    // a plain teal clip or picture, by the file name's ending
+    private static void makeVideoFile(String name, String... options) {
+        File file = new File(new File(files, "uploadVideo"), name);
+        if (file.isFile()) {
+            return;
+        }
+        List<String> command = new ArrayList<String>(Arrays.asList("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=teal:s=160x120:r=10"));
+        command.addAll(Arrays.asList(options));
+        command.add(file.getPath());
+        try {
+            new ProcessBuilder(command).redirectErrorStream(true).start().waitFor();
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
         }
     }
 
@@ -77,11 +100,11 @@ public class StubServer {
                 return;
             }
             Connection db = new org.h2.Driver().connect("jdbc:h2:mem:goshuin;DB_CLOSE_DELAY=-1", new Properties());
-            load(db);
             files = Files.createTempDirectory("goshuin-server").toFile();
             for (String folder : FOLDERS) {
                 new File(files, folder).mkdir();
             }
+            load(db);
             Account.routes();
             Premium.routes();
             Autographs.routes();
