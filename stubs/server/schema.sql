@@ -52,6 +52,7 @@ CREATE TABLE jinja_bukkaku (
     fest_date VARCHAR(255) DEFAULT '' NOT NULL,
     yurai VARCHAR(4000) DEFAULT '' NOT NULL,
     comment VARCHAR(4000) DEFAULT '' NOT NULL,
+    autograph_time VARCHAR(255) DEFAULT '' NOT NULL,
     latitude DOUBLE PRECISION DEFAULT 0 NOT NULL,
     longitude DOUBLE PRECISION DEFAULT 0 NOT NULL,
     old_country_name VARCHAR(20) DEFAULT '' NOT NULL,

@@ -1901,6 +1901,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                             builder.addFormDataPart("festDate", festDate);
                             builder.addFormDataPart("yurai", yurai);
                             builder.addFormDataPart("comment", comment);
+                            builder.addFormDataPart("autographTime", autographTime);
                             if (jbId != 0 ) {
                                 // 変更の場合、経度緯度は変更しない
                                 builder.addFormDataPart("latitude", jbMap.get("latitude").toString());

@@ -136,11 +136,13 @@ public class PlaceEditTest extends JobTest {
         click(top, R.id.editButton);
         JbEditFragment form = (JbEditFragment) shown(top);
         type(form.getView(), R.id.commentEditText, "駐車場あり");
+        type(form.getView(), R.id.autographTimeEditText, "9:00〜16:30");
         form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> message().startsWith("保存しました"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> ((TextView) top.findViewById(R.id.infoTextView)).getText().toString().contains("備考: 駐車場あり"));
+        assertTrue(((TextView) top.findViewById(R.id.infoTextView)).getText().toString().contains("御朱印受付時間: 9:00〜16:30"));
 
         try (PreparedStatement ps = StubServer.db().prepareStatement(
                 "SELECT comment, jb_name, latitude FROM jinja_bukkaku WHERE jb_id = 4")) {

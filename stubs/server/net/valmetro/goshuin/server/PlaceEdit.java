@@ -26,7 +26,7 @@ class PlaceEdit {
 
     // the form's fields, in the order insert() gives their values
     static final String COLUMNS = "jb_kind, jb_name, jb_name_kana, prefecture, post_code, address, tel, fax, url, gods,"
-            + " establish, denomination, jb_rank, fest_date, yurai, comment, latitude, longitude, old_country_name,"
+            + " establish, denomination, jb_rank, fest_date, yurai, comment, autograph_time, latitude, longitude, old_country_name,"
             + " old_area_name, access, kamon_id, kamon_name, kamon_image, main_jb_id, jb_picture";
 
     // a new place without jbId, else an update of that place; a new photo replaces jbPicture, a new
@@ -40,7 +40,7 @@ class PlaceEdit {
         List<Object> values = new ArrayList<Object>(Arrays.asList(Integer.parseInt(r.p("jbKind")), r.p("jbName"),
                 r.p("jbNameKana"), Integer.parseInt(r.p("prefecture")), r.p("postCode"), r.p("address"), r.p("tel"),
                 r.p("fax"), r.p("url"), r.p("gods"), r.p("establish"), r.p("denomination"), r.p("jbRank"), r.p("festDate"),
-                r.p("yurai"), r.p("comment"), r.p("latitude").isEmpty() ? 0 : Double.parseDouble(r.p("latitude")),
+                r.p("yurai"), r.p("comment"), r.p("autographTime"), r.p("latitude").isEmpty() ? 0 : Double.parseDouble(r.p("latitude")),
                 r.p("longitude").isEmpty() ? 0 : Double.parseDouble(r.p("longitude")), r.p("oldCountryName"),
                 r.p("oldAreaName"), r.p("access"), Integer.parseInt(r.p("kamonId")), r.p("kamonName"),
                 kamonImage.isEmpty() ? r.p("kamonImage") : kamonImage, Integer.parseInt(r.p("mainJbId")),
@@ -48,12 +48,12 @@ class PlaceEdit {
         if (r.p("jbId").isEmpty()) {
             values.add(userId);
             StubServer.update("INSERT INTO jinja_bukkaku (" + COLUMNS + ", created_user_id)"
-                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", values.toArray());
+                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", values.toArray());
             return "{\"result\":\"success\"}";
         }
         values.add(Integer.parseInt(r.p("jbId")));
         int updated = StubServer.update("UPDATE jinja_bukkaku SET (" + COLUMNS + ", updated_date)"
-                + " = (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, COALESCE(NULLIF(?, ''), jb_picture),"
+                + " = (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, COALESCE(NULLIF(?, ''), jb_picture),"
                 + " CURRENT_TIMESTAMP) WHERE jb_id = ?", values.toArray());
         return updated == 0 ? "{\"result\":\"fail\"}" : "{\"result\":\"success\"}";
     }

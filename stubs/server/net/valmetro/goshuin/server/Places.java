@@ -29,7 +29,7 @@ class Places {
                         + " j.jb_name_kana AS \"jbNameKana\", j.prefecture AS \"prefecture\", j.post_code AS \"postCode\","
                         + " j.address AS \"address\", j.tel AS \"tel\", j.fax AS \"fax\", j.url AS \"url\", j.gods AS \"gods\","
                         + " j.establish AS \"establish\", j.denomination AS \"denomination\", j.jb_rank AS \"jbRank\","
-                        + " j.fest_date AS \"festDate\", j.yurai AS \"yurai\", j.comment AS \"comment\", j.latitude AS \"latitude\","
+                        + " j.fest_date AS \"festDate\", j.yurai AS \"yurai\", j.comment AS \"comment\", j.autograph_time AS \"autographTime\", j.latitude AS \"latitude\","
                         + " j.longitude AS \"longitude\", j.old_country_name AS \"oldCountryName\", j.old_area_name AS \"oldAreaName\","
                         + " j.access AS \"access\", j.kamon_id AS \"kamonId\", j.kamon_name AS \"kamonName\","
                         + " j.kamon_image AS \"kamonImage\", j.main_jb_id AS \"mainJbId\","

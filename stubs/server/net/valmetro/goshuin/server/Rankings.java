@@ -2,6 +2,8 @@
 // and the news line and popup pages of the maker's host.
 package net.valmetro.goshuin.server;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.sql.Timestamp;
@@ -63,8 +65,12 @@ class Rankings {
         StubServer.ROUTES.put("/android/jinja.html", r -> "<html><body>"
                 + "<div id=\"message3\">新しく登録された神社・お寺です。</div>"
                 + "<div id=\"url3\">https://www.app-maker.example/news/3.html</div></body></html>");
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png",
-                new File(new File(StubServer.files, "uploadImages"), "popup.png"));
+        // the popup picture: one solid light amber, apart from the white page
+        BufferedImage popup = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = popup.getGraphics();
+        graphics.setColor(new Color(0xFFE0A0));
+        graphics.fillRect(0, 0, 320, 240);
+        ImageIO.write(popup, "png", new File(new File(StubServer.files, "uploadImages"), "popup.png"));
     }
 
     // the places of counts (rows jb_id, c) in prefecture and kind (0 = all), highest count first
