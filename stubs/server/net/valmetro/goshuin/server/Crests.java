@@ -24,12 +24,12 @@ class Crests {
     static String search(Request r) throws Exception {
         int genre = Integer.parseInt(r.p("genre"));
         String keyword = "%" + r.p("keyword") + "%";
-        if (StubServer.row("SELECT 1 FROM kamon WHERE kamon_name LIKE ? AND (? = 0 OR genre = ?) LIMIT 1", keyword, genre, genre) == null) {
+        String matching = " FROM kamon WHERE kamon_name LIKE ? AND (? = 0 OR genre = ?)";
+        if (StubServer.row("SELECT 1" + matching + " LIMIT 1", keyword, genre, genre) == null) {
             return "fail";
         }
         return "{\"list\":" + StubServer.json(StubServer.rows("SELECT kamon_id AS \"KAMONID\", kamon_name AS \"KAMONNAME\","
-                        + " famous AS \"FAMOUS\" FROM kamon WHERE kamon_name LIKE ? AND (? = 0 OR genre = ?)"
-                        + " ORDER BY kamon_id LIMIT 50 OFFSET ?",
+                        + " famous AS \"FAMOUS\"" + matching + " ORDER BY kamon_id LIMIT 50 OFFSET ?",
                 keyword, genre, genre, (Integer.parseInt(r.p("page")) - 1) * 50)) + "}";
     }
 
