@@ -24,6 +24,7 @@ public class FontFitTextView extends TextView {
         if (width <= 0) {
             return;
         }
+        float oldSize = getTextSize();
         String text = getText().toString();
         float size = maxTextSize;
         getPaint().setTextSize(size);
@@ -31,7 +32,8 @@ public class FontFitTextView extends TextView {
             size--;
             getPaint().setTextSize(size);
         }
-        if (size != getTextSize()) {
+        getPaint().setTextSize(oldSize);
+        if (size != oldSize) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
