@@ -339,9 +339,10 @@ public class AutographBookEditFragment extends Fragment {
 
                             SimpleDateFormat format2 = new SimpleDateFormat("yyyy年M月d日 HH:mm");
                             CheckBox dateTimeCheckBox = (CheckBox)getView().findViewById(R.id.timeCheckBox);
-                            // When the time checkbox is checked, the date is read and written
-                            // without the time part.
-                            if (dateTimeCheckBox.isChecked()) {
+                            // When the time checkbox is checked, or the text ends in "日" and so
+                            // has no time, the date is read and written without the time part.
+                            if (dateTimeCheckBox.isChecked() ||
+                                    autographDateTextView.getText().toString().endsWith("日")) {
                                 format2 = new SimpleDateFormat("yyyy年M月d日");
                             }
 

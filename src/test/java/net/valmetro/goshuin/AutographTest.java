@@ -253,6 +253,13 @@ public class AutographTest extends JobTest {
 
             openBook(top);
             assertEquals(date, ((TextView) top.findViewById(R.id.autographDateTextView)).getText().toString());
+            // a date without its time, the time box unticked: a typed year still applies (令和5 is 2023)
+            ((CheckBox) top.findViewById(R.id.timeCheckBox)).setChecked(false);
+            EditText reopenedYear = top.findViewById(R.id.autographJpnDateYearText);
+            reopenedYear.requestFocus();
+            reopenedYear.setText("5");
+            top.findViewById(R.id.commentEditText).requestFocus();
+            assertEquals(date.replace("2024", "2023"), ((TextView) top.findViewById(R.id.autographDateTextView)).getText().toString());
             ((EditText) top.findViewById(R.id.commentEditText)).setText("二冊目（寺）");
             save(shown(top), "保存しました");
             waitFor(() -> count("SELECT COUNT(*) FROM autograph_book WHERE user_id = 2 AND memo = '二冊目（寺）'"
