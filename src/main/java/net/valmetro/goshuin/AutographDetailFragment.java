@@ -159,6 +159,7 @@ public class AutographDetailFragment extends Fragment implements Runnable {
                                         }
                                         result = response.body().string();
                                     } catch (Exception e) {
+                                        result = null;
                                     }
                                     return null;
                                 }
