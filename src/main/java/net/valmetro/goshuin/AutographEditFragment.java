@@ -64,6 +64,8 @@ public class AutographEditFragment extends Fragment {
     Bitmap bitmap;
     String delFlg = "0";
     private ProgressDialog progressDialog;
+    // 変更時、詳細からコメントを取得できたか
+    private boolean commentLoaded = false;
 
     public AutographEditFragment() {
     }
@@ -156,6 +158,7 @@ public class AutographEditFragment extends Fragment {
                 protected void onPostExecute(String result) {
                     try {
                         ((EditText) view.findViewById(R.id.commentEditText)).setText(new JSONObject(result).getString("comment"));
+                        commentLoaded = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -241,6 +244,14 @@ public class AutographEditFragment extends Fragment {
                 new AlertDialog.Builder(getActivity())
                         .setTitle("お知らせ")
                         .setMessage("神社・お寺を選択してください")
+                        .setNeutralButton("OK", null)
+                        .show();
+                return true;
+            }
+            if (autograph != null && !commentLoaded) {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("お知らせ")
+                        .setMessage("コメントを取得できませんでした")
                         .setNeutralButton("OK", null)
                         .show();
                 return true;
