@@ -66,6 +66,7 @@ public class DetailFragment extends Fragment implements Runnable {
     private String from = "";
 
     private ProgressDialog progressDialog;
+    private MapView mapView;
     String response;
     /** Every key of the detail JSON as a string; also the record JbEditFragment edits. */
     HashMap<String, Object> jbMap;
@@ -103,6 +104,8 @@ public class DetailFragment extends Fragment implements Runnable {
         v.findViewById(R.id.visitHistoryButton).setOnClickListener(editListener);
         v.findViewById(R.id.videoButton).setOnClickListener(editListener);
         v.findViewById(R.id.editButton).setOnClickListener(editListener);
+        mapView = (MapView) v.findViewById(R.id.mapView);
+        mapView.onCreate(savedInstanceState);
 
         //ロード画面表示
         progressDialog = new ProgressDialog(getActivity());
@@ -129,6 +132,24 @@ public class DetailFragment extends Fragment implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
