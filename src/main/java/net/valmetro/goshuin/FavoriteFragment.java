@@ -87,6 +87,13 @@ public class FavoriteFragment extends Fragment implements Runnable, OnMapReadyCa
 
             try {
 
+                if (response == null) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    throw new IllegalStateException("fetch failed");
+                }
+
                 // run() leaves favorites untouched when the response is empty or "fail", so this
                 // branch must not read favorites. It clears the list instead, so rows from an
                 // earlier page do not stay on screen.
@@ -512,8 +519,8 @@ public class FavoriteFragment extends Fragment implements Runnable, OnMapReadyCa
             }
             return stringBuilder.toString();
         } catch (Exception e) {
-            // Any failure, including an HTTP error status, becomes null, which the handler treats
-            // the same as an empty list.
+            // Any failure, including an HTTP error status, becomes null, which the handler reports
+            // as a fetch failure.
             return null;
         }
     }
