@@ -314,6 +314,7 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if(historyList==null || position >= historyList.size()) return;
                         int jbId = Integer.parseInt(historyList.get(position).get("jbId").toString());
                         FragmentManager fragmentManager = getFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -164,6 +164,16 @@ public class PlacesTest extends JobTest {
         assertEquals("明治神宮", names(top).get(0));
         ((ViewGroup) top.findViewById(R.id.linearLayout)).getChildAt(0).performClick();
         waitFor(() -> shown(top) instanceof DetailFragment && text(top, R.id.nameTextView).equals("明治神宮"));
+
+        // deleting the only entry leaves its row on screen, and a tap on that row does nothing
+        top.onBackPressed();
+        waitFor(() -> shown(top) instanceof HistoryFragment && names(top).size() == 1);
+        ((ViewGroup) top.findViewById(R.id.linearLayout)).getChildAt(0).performLongClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("閲覧履歴がありません", message());
+        ((ViewGroup) top.findViewById(R.id.linearLayout)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(top) instanceof HistoryFragment);
     }
 
     @Test
