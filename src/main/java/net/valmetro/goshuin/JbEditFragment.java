@@ -120,8 +120,8 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
     private static final int REQUEST_MAP = 1000;
     private static final int REQUEST_CAPTURE_IMAGE = 100;
     /**
-     * The value 200 is also used to launch the main-shrine search screen, so any OK result with
-     * this code is handled by the mainJbId branch in onActivityResult.
+     * The value 200 is also used to launch the main-shrine search screen, so an OK result with
+     * this code that carries a "jbId" extra is handled by the mainJbId branch in onActivityResult.
      */
     private static final int REQUEST_CAPTURE_IMAGE_KAMON = 200;
     // 1:神社 2:お寺
@@ -1133,10 +1133,11 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                     });
                 }
             }).start();
-        }else if (requestCode == REQUEST_CAPTURE_IMAGE_KAMON && resultCode == getActivity().RESULT_OK) {
+        }else if (requestCode == REQUEST_CAPTURE_IMAGE_KAMON && resultCode == getActivity().RESULT_OK
+                && data != null && data.hasExtra("jbId")) {
             // お墨付き情報が表示されている神社・お寺を表示
             Bundle extras = data.getExtras();
-            // Selected main shrine from the search screen. A missing "jbId" extra gives 0.
+            // Selected main shrine from the search screen, identified by its "jbId" extra.
             mainJbId = extras.getInt("jbId");
             TextView textView = (TextView)getView().findViewById(R.id.mainJbNameTextView);
             textView.setText("本社・本堂:" + extras.getString("jbName"));
