@@ -291,13 +291,12 @@ public class JbSearchAutographActivity extends Activity implements Runnable, Goo
         try {
 
             // The client must exist before onStart() calls connect() on it, so it is built before
-            // the Play Services check that may return early.
+            // the Play Services check.
             buildGoogleApiClient();
 
             // Google Play Service が使えるか判定
             if (!isPlayServicesAvailable(this)) {
-                // Google Play Service が使えない場合は以降の初期化を行わない
-                return;
+                // Google Play Service が使えない場合は位置情報の初期化を行わない
             } else {
                 // Google Play Service が使える場合
                 if (!mRequestingLocationUpdates) {
@@ -876,6 +875,7 @@ public class JbSearchAutographActivity extends Activity implements Runnable, Goo
                 // kind "7" searches by current position. No keyword is sent; only the coordinates
                 // are.
                 kind = "7";
+                page = "1";
 
                 // The user's toggle is not used here. doGet() may still turn this back on from the
                 // stored preference.
@@ -1021,6 +1021,7 @@ public class JbSearchAutographActivity extends Activity implements Runnable, Goo
                             longitude = Double.parseDouble(lng);
                             distance = 5;
                             kind = "6";
+                            page = "1";
 
                             if (prefectureSpinner.getVisibility() == View.VISIBLE) {
                                 // Formats the spinner position as two digits. For example,
@@ -1053,6 +1054,7 @@ public class JbSearchAutographActivity extends Activity implements Runnable, Goo
                 // Current coordinates are sent with text searches as well. doGet() omits them
                 // while they are still 0.
                 keyword = searchText;
+                page = "1";
                 latitude = lastLatitude;
                 longitude = lastLongitude;
                 // Position 4 is sent as kind "8". Positions 0 to 2 are sent as "0" to "2", and
