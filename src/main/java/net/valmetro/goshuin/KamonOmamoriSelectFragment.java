@@ -63,6 +63,9 @@ public class KamonOmamoriSelectFragment extends Fragment {
                 showMessage = getArguments().getBoolean(ARG_PARAM2, false);
             }
         }
+        if (savedInstanceState != null && savedInstanceState.getString(ARG_PARAM1) != null) {
+            kamonId = savedInstanceState.getString(ARG_PARAM1);
+        }
         if(showMessage) {
             Toast.makeText(getActivity(), "こちらから壁紙などにお使いいただける家紋御守が作成できます", Toast.LENGTH_LONG).show();
         }
@@ -71,8 +74,8 @@ public class KamonOmamoriSelectFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        // Only kamonId is saved; the typed surname is not saved here. onCreate reads arguments
-        // only, so a crest chosen later through onActivityResult is not restored from this bundle.
+        // Only kamonId is saved; the typed surname is not saved here. onCreate restores kamonId
+        // from this bundle, so a crest chosen later through onActivityResult is kept.
         if(kamonId != null) outState.putString(ARG_PARAM1, kamonId);
         super.onSaveInstanceState(outState);
     }
