@@ -46,9 +46,9 @@ public class LocationSelectActivity extends TemplateKamonSearchActivity implemen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.location_select);
 
-		// The position is taken from the intent extras only on a fresh start; after a restart from
-		// saved state both stay 0.
-		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
+		// The position is taken from the intent extras, both on a fresh start and after a restart
+		// from saved state.
+		if (getIntent() != null) {
 			if (getIntent().getExtras() != null) {
 				if (getIntent().getExtras().get("latitude") != null) {
 					latitude = getIntent().getExtras().getDouble("latitude");
