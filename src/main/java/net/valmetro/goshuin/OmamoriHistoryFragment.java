@@ -317,13 +317,18 @@ public class OmamoriHistoryFragment extends Fragment {
 
                 Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                 Uri uri = resolver.insert(collection, values);
-                // insert can return null, and openOutputStream would then fail. Only IOException
-                // is caught here, and this branch reaches the final return true whatever happened.
+                // insert can return null, which is reported as a failure. A failed write removes
+                // the pending entry and is reported as a failure too.
+                if (uri == null) {
+                    return false;
+                }
                 try (OutputStream outputStream = getActivity().getContentResolver().openOutputStream(uri)) {
                     Bitmap bitmap = BitmapFactory.decodeStream(getActivity().openFileInput(fileName), null, null);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    resolver.delete(uri, null, null);
+                    return false;
                 }
                 // コピー完了後の、pendingフラグを解除
                 values.clear();
