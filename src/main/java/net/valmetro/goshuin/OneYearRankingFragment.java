@@ -263,7 +263,16 @@ public class OneYearRankingFragment extends Fragment implements Runnable {
         // Later runs, such as the search button or onStart, skip this request.
         if (rankingList == null) {
             String json = doGetRanking();
+            if (json == null) {
+                handler.sendEmptyMessage(0);
+                return;
+            }
             rankingList = parseRankingJSON(json);
+            if (rankingList.isEmpty()) {
+                rankingList = null;
+                handler.sendEmptyMessage(0);
+                return;
+            }
             List<String> array =new ArrayList<String>();
             for (Map<String, String> item : rankingList) {
                 array.add(item.get("rankingName"));
@@ -274,8 +283,13 @@ public class OneYearRankingFragment extends Fragment implements Runnable {
 
             // The adapter is built off the main thread, but setAdapter is posted to the handler
             // because the Spinner may only be changed on the main thread.
-            final Spinner rankingSpinner = (Spinner) getView().findViewById(R.id.rankingSpinner);
-            final ArrayAdapter<String> rankingAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, rankingStrings);
+            final View root = getView();
+            if (root == null) {
+                handler.sendEmptyMessage(0);
+                return;
+            }
+            final Spinner rankingSpinner = (Spinner) root.findViewById(R.id.rankingSpinner);
+            final ArrayAdapter<String> rankingAdapter = new ArrayAdapter<String>(root.getContext(), android.R.layout.simple_spinner_item, rankingStrings);
             rankingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             handler.post(new Runnable() {
                 @Override
@@ -284,11 +298,16 @@ public class OneYearRankingFragment extends Fragment implements Runnable {
                 }
             });
         } else {
-            final Spinner rankingSpinner = (Spinner) getView().findViewById(R.id.rankingSpinner);
+            final View root = getView();
+            if (root == null) {
+                handler.sendEmptyMessage(0);
+                return;
+            }
+            final Spinner rankingSpinner = (Spinner) root.findViewById(R.id.rankingSpinner);
             // The names are cached but the view may be new, for example after returning from the
             // back stack. An empty spinner means it needs the adapter again.
             if (rankingSpinner.getCount() == 0) {
-                final ArrayAdapter<String> rankingAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, rankingStrings);
+                final ArrayAdapter<String> rankingAdapter = new ArrayAdapter<String>(root.getContext(), android.R.layout.simple_spinner_item, rankingStrings);
                 rankingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 handler.post(new Runnable() {
                     @Override
