@@ -844,6 +844,9 @@ public class OwnFragment extends Fragment implements Runnable {
                         return;
                     }
                     // 追加読み込み
+                    if (isLoading) {
+                        return;
+                    }
                     page += 1;
                     getData();
                 }
