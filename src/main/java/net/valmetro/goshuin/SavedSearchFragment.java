@@ -336,7 +336,7 @@ public class SavedSearchFragment extends Fragment implements Runnable {
                                     String.format("%.4f", Double.parseDouble(saveSearch.get("longitude").toString())) +
                                     "</font>";
                         } else if (saveSearch.get("kind").equals("4")) {
-                            kind.setText(" " + saveSearch.get("categoryName").toString());
+                            kind.setText(" " + (saveSearch.get("categoryName") != null ? saveSearch.get("categoryName").toString() : ""));
                         } else if (saveSearch.get("kind").equals("5")) {
                             kind.setText("【旧国名で検索】");
                             conditionStr += " 旧国名：<font color=#ff0000>" + TextUtils.htmlEncode(saveSearch.get("keyword").toString()) + "</font>";
@@ -626,6 +626,8 @@ public class SavedSearchFragment extends Fragment implements Runnable {
                 saveSearch.put("longitude", theJSON.getJSONArray("list").getJSONObject(i).getDouble("longitude"));
                 saveSearch.put("latitude", theJSON.getJSONArray("list").getJSONObject(i).getDouble("latitude"));
                 saveSearch.put("categoryId", theJSON.getJSONArray("list").getJSONObject(i).getString("categoryId"));
+                if (!theJSON.getJSONArray("list").getJSONObject(i).isNull("categoryName"))
+                    saveSearch.put("categoryName", theJSON.getJSONArray("list").getJSONObject(i).getString("categoryName"));
                 saveSearch.put("distance", theJSON.getJSONArray("list").getJSONObject(i).getInt("distance"));
                 saveSearch.put("oldCountry", theJSON.getJSONArray("list").getJSONObject(i).getString("oldCountry"));
                 saveSearch.put("zoom", theJSON.getJSONArray("list").getJSONObject(i).getInt("zoom"));

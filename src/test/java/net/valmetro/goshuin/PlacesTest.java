@@ -234,6 +234,28 @@ public class PlacesTest extends JobTest {
     }
 
     @Test
+    public void categorySearchIsSavedAndListed() throws Exception {
+        TopActivity top = startPremium();
+        try {
+            click(top, R.id.topButton05);
+            waitFor(() -> shown(top) instanceof CategoryFragment && ((ListView) top.findViewById(R.id.listView)).getCount() == 5);
+            ((ListView) top.findViewById(R.id.listView)).performItemClick(null, 1, 0);
+            waitFor(() -> shown(top) instanceof SearchResultFragment && condition(top).contains("件中"));
+            click(top, R.id.saveButton);
+            press(AlertDialog.BUTTON_POSITIVE);
+            waitFor(() -> message().startsWith("お気に入り検索条件を保存しました。"));
+
+            TopActivity again = startTop();
+            click(again, R.id.topButton06);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+            waitFor(() -> shown(again) instanceof SavedSearchFragment && ((ViewGroup) again.findViewById(R.id.linearLayout)).getChildCount() == 1);
+            assertEquals(" 縁結び", text(again, R.id.kindTextView));
+        } finally {
+            endPremium();
+        }
+    }
+
+    @Test
     public void mapAreaSearch() {
         TopActivity top = startTop();
         click(top, R.id.topButton05);

@@ -245,7 +245,9 @@ class Places {
         Map<String, Object> answer = StubServer.row("SELECT COUNT(*) AS \"rowCounts\" FROM saved_search WHERE user_id = ?", userId);
         answer.put("list", StubServer.rows("SELECT search_id AS \"searchId\", jb_kind AS \"jbKind\", name AS \"name\","
                         + " kind AS \"kind\", keyword AS \"keyword\", prefecture AS \"prefecture\", longitude AS \"longitude\","
-                        + " latitude AS \"latitude\", category_id AS \"categoryId\", distance AS \"distance\","
+                        + " latitude AS \"latitude\", category_id AS \"categoryId\", COALESCE((SELECT c.category_name FROM category c"
+                        + " WHERE CAST(c.category_id AS VARCHAR(10)) = saved_search.category_id), category_name) AS \"categoryName\","
+                        + " distance AS \"distance\","
                         + " old_country AS \"oldCountry\", zoom AS \"zoom\", gods AS \"gods\", jb_name AS \"jbName\","
                         + " visited_flg AS \"visitedFlg\", plan_flg AS \"planFlg\", un_visited_flg AS \"unVisitedFlg\","
                         + " favorite_flg AS \"favoriteFlg\", autograph_flg AS \"autographFlg\", address AS \"address\""
