@@ -1765,7 +1765,7 @@ public class SearchEditFragment extends Fragment implements Runnable {
 					area8CheckBox.setChecked(true);
 					area9CheckBox.setChecked(true);
 					for (int i = 0; i < 70; i++) {
-						((CheckBox)checkBoxList.get(i)).setOnClickListener(checkBox70ClickListener);
+						((CheckBox)checkBoxList.get(i)).setChecked(true);
 					}
 				}
 				
@@ -2196,7 +2196,7 @@ public class SearchEditFragment extends Fragment implements Runnable {
 						distance = distanceEditText.getText().toString();
 						address = addressEditText.getText().toString();
 						// 選択しているカテゴリ名、カテゴリIDを取得
-						if(spinner.getSelectedItemPosition() != 0) {
+						if(spinner.getSelectedItemPosition() > 0) {
 							categoryName = categoryList.get(spinner.getSelectedItemPosition()).get("categoryName").toString();
 							categoryId = categoryList.get(spinner.getSelectedItemPosition()).get("categoryId").toString();
 						}
