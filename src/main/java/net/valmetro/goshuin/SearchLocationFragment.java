@@ -398,14 +398,14 @@ public class SearchLocationFragment extends TemplateFragment implements
         //ActionBar をタイル状に設定
         bar.setBackgroundDrawable(
                 getResources().getDrawable(R.drawable.actionbar_tile));
-        // Connecting in onStart pairs with the disconnect in onPause; updates need a connected
-        // client, so startLocationUpdates from onResume may run before the connection is complete.
-        mGoogleApiClient.connect();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // Connecting here pairs with the disconnect in onPause; updates need a connected client,
+        // so startLocationUpdates below may run before the connection is complete.
+        mGoogleApiClient.connect();
 
         try {
             if (ActivityCompat.checkSelfPermission(
