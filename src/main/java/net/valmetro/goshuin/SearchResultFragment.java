@@ -438,10 +438,11 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                                 .setPositiveButton("保存する", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dlg, int sumthin) {
                                         // The request runs on the thread pool. Any failure is
-                                        // swallowed, and onPostExecute shows the saved message
-                                        // whether or not the save succeeded.
+                                        // recorded, and onPostExecute shows the saved message
+                                        // only when the save succeeded.
                                         new AsyncTask<Void, Void, Void>() {
                                             String result = "";
+                                            boolean failed = false;
 
                                             @Override
                                             protected void onPreExecute() {
@@ -519,7 +520,8 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                                                     // reads it afterwards.
                                                     result = response.body().string();
                                                 } catch (Exception e) {
-
+                                                    e.printStackTrace();
+                                                    failed = true;
                                                 }
                                                 return null;
                                             }
@@ -532,7 +534,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                                                     }
                                                     new AlertDialog.Builder(getActivity())
                                                             .setTitle("おしらせ")
-                                                            .setMessage("お気に入り検索条件を保存しました。「自分の部屋」⇒「お気に入り検索条件」から参照できます。")
+                                                            .setMessage(failed ? "検索条件を保存できませんでした。しばらくお待ちいただき、再度お試しください。" : "お気に入り検索条件を保存しました。「自分の部屋」⇒「お気に入り検索条件」から参照できます。")
                                                             .setNeutralButton("OK", null)
                                                             .show();
                                                 } catch (Exception e) {
