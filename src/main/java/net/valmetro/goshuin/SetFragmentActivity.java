@@ -228,9 +228,9 @@ public class SetFragmentActivity extends TemplateActivity {
     @Override
     public void onBackPressed() {
         try {
-            // If the fragment was never created (no extra, or restored state), fragment is null
-            // and the exception is caught, so Back then does nothing.
-            if (fragment.isVisible()) {
+            // If the fragment reference is null (after a pause, or restored state), the back
+            // stack depth decides whether the first screen is showing.
+            if (fragment == null ? getSupportFragmentManager().getBackStackEntryCount() <= 1 : fragment.isVisible()) {
                 finish();
                 return;
             } else {
