@@ -281,7 +281,11 @@ public class SqliteUserData extends SQLiteOpenHelper {
             list.add(item);
         }
 
-        // The cursor is not closed before the helper closes the database here.
+        //Cursorを閉じる
+        if (cursor != null) {
+            cursor.close();
+        }
+
         this.close();
 
         return list;
