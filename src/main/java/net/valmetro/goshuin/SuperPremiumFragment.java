@@ -95,6 +95,9 @@ public class SuperPremiumFragment extends Fragment {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 // 　100%になったらProgressBarを非表示
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().setProgress(newProgress * 100);
                 if (newProgress == 100) {
                     getActivity().setProgressBarVisibility(false);
