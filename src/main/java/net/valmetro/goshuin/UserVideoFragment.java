@@ -91,6 +91,7 @@ public class UserVideoFragment extends Fragment implements Runnable, OnMapReadyC
     List<Map<String, Object>> videos;
 
     String page = "1";
+    boolean loading = false;
 
     /**
      * Index 1 to 47 maps a prefecture code to its name, so the list stays aligned with the numeric
@@ -203,6 +204,7 @@ public class UserVideoFragment extends Fragment implements Runnable, OnMapReadyC
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
 
+            loading = true;
             Thread thread = new Thread(this);
             thread.start();
         } catch (Exception e) {
@@ -272,6 +274,7 @@ public class UserVideoFragment extends Fragment implements Runnable, OnMapReadyC
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            loading = false;
 
             try {
                 // If this check passes but parseJSON hit a JSONException, videos holds only the
@@ -395,6 +398,7 @@ public class UserVideoFragment extends Fragment implements Runnable, OnMapReadyC
 
 
                                             } catch (Exception e) {
+                                                result = null;
                                             }
 
                                             return null;
@@ -402,6 +406,7 @@ public class UserVideoFragment extends Fragment implements Runnable, OnMapReadyC
 
                                         @Override
                                         protected void onPostExecute(Void aVoid) {
+                                            if (result == null) return;
                                             try {
                                                 if(flgDel.equals("1")){
                                                     likeButton.setImageResource(R.drawable.like_unselect);
@@ -699,8 +704,9 @@ public class UserVideoFragment extends Fragment implements Runnable, OnMapReadyC
         @Override
         public void onClick(View v) {
             // page is moved before the thread starts, and run reads it through doGet, so the new
-            // value is what gets requested. Nothing stops a second tap from starting a parallel
-            // fetch whose results land in the same shared fields.
+            // value is what gets requested. A tap while a fetch is running is ignored.
+            if (loading) return;
+            loading = true;
             page = Integer.toString(Integer.parseInt(page) + 1);
 
             progressDialog = new ProgressDialog(getActivity());
@@ -725,6 +731,8 @@ public class UserVideoFragment extends Fragment implements Runnable, OnMapReadyC
     View.OnClickListener previousSearchListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (loading) return;
+            loading = true;
             page = Integer.toString(Integer.parseInt(page) - 1);
 
             progressDialog = new ProgressDialog(getActivity());
