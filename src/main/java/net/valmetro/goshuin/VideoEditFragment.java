@@ -116,6 +116,7 @@ public class VideoEditFragment extends Fragment {
     private InterstitialAd interstitial;
 
     Uri mVideoUri;
+    Uri mCaptureUri;
     private int maxSecound = 60;
     String delFlg = "0";
 
@@ -604,10 +605,22 @@ public class VideoEditFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if( requestCode == REQUEST_CAPTURE_VIDEO ){
+            if( resultCode != getActivity().RESULT_OK ){
+                // 撮影されなかった出力先を削除
+                deleteCaptureUri();
+            }
             if( resultCode == getActivity().RESULT_OK ){
                 try {
-                    // The camera's returned URI replaces the one made by getPhotoUri.
-                    mVideoUri = data.getData();
+                    // The camera writes to the URI made by getPhotoUri. A different returned URI
+                    // replaces it.
+                    Uri returnedUri = (data != null) ? data.getData() : null;
+                    if (returnedUri != null && !returnedUri.equals(mCaptureUri)) {
+                        deleteCaptureUri();
+                        mVideoUri = returnedUri;
+                    } else {
+                        mVideoUri = mCaptureUri;
+                    }
+                    mCaptureUri = null;
                     final RangeBar rangeBar = (RangeBar) getView().findViewById(R.id.rangeBar);
                     final VideoView videoView = (VideoView) getView().findViewById(R.id.videoView);
                     videoView.setVideoURI(mVideoUri);
@@ -696,9 +709,13 @@ public class VideoEditFragment extends Fragment {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // レコーディング召喚（onActivityResultで帰ってくる
                     // 出力先を作成
-                    mVideoUri = getPhotoUri();
+                    mCaptureUri = getPhotoUri();
                     Intent intent = new Intent();
                     intent.setAction(MediaStore.ACTION_VIDEO_CAPTURE);
+                    if (mCaptureUri != null) {
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureUri);
+                        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    }
                     getActivity().startActivityForResult(intent, REQUEST_CAPTURE_VIDEO);
                 }
             }
@@ -876,9 +893,13 @@ public class VideoEditFragment extends Fragment {
 
                 // レコーディング召喚（onActivityResultで帰ってくる
                 // 出力先を作成
-                mVideoUri = getPhotoUri();
+                mCaptureUri = getPhotoUri();
                 Intent intent = new Intent();
                 intent.setAction(MediaStore.ACTION_VIDEO_CAPTURE);
+                if (mCaptureUri != null) {
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureUri);
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                }
                 getActivity().startActivityForResult(intent, REQUEST_CAPTURE_VIDEO);
             }
         }
@@ -1332,12 +1353,23 @@ public class VideoEditFragment extends Fragment {
         }
 
         ContentResolver contentResolver = getActivity().getContentResolver();
-        // Returns null if the insert is rejected. The result is stored as mVideoUri before
+        // Returns null if the insert is rejected. The result is stored as mCaptureUri before
         // capture.
         Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
         return uri;
 
+    }
+
+    private void deleteCaptureUri() {
+        if (mCaptureUri != null) {
+            try {
+                getActivity().getContentResolver().delete(mCaptureUri, null, null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            mCaptureUri = null;
+        }
     }
 
     protected void configureVideoEncoder(MediaComposer mediaComposer, int vWidth, int vHeight) {
