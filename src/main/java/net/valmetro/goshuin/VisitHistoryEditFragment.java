@@ -176,6 +176,17 @@ public class VisitHistoryEditFragment extends Fragment {
                         ((CheckBox) view.findViewById(R.id.planCheckBox)).setChecked("1".equals(json.optString("planFlg")));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (getActivity() == null) return;
+                        // 詳細が取れないまま保存させない
+                        new AlertDialog.Builder(getActivity())
+                                .setMessage("参拝記録を取得できませんでした")
+                                .setCancelable(false)
+                                .setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        getFragmentManager().popBackStack();
+                                    }
+                                })
+                                .show();
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
