@@ -348,16 +348,17 @@ public class TimelineFragment extends Fragment implements Runnable{
 										}
 										result = response.body().string();
 									} catch (Exception e) {
-
+										result = null;
 									}
 									return null;
 								}
 
-								// The UI and c are toggled whether or not the request succeeded,
-								// because doInBackground swallows errors. The count is read back
+								// The UI and c are toggled only when the request succeeded. The
+								// count is read back
 								// from the text view, with a non-number treated as 0. For example,
 								// "5" becomes 6 when liking and 4 when removing a like.
 								protected void onPostExecute(Void params) {
+									if (result == null || result.equals("{\"result\":\"fail\"}")) return;
 									try {
 										int likeCount;
 										if (flgDel.equals("1")) {

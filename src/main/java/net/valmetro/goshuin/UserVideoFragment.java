@@ -406,7 +406,7 @@ public class UserVideoFragment extends Fragment implements Runnable, OnMapReadyC
 
                                         @Override
                                         protected void onPostExecute(Void aVoid) {
-                                            if (result == null) return;
+                                            if (result == null || result.equals("{\"result\":\"fail\"}")) return;
                                             try {
                                                 if(flgDel.equals("1")){
                                                     likeButton.setImageResource(R.drawable.like_unselect);

@@ -357,23 +357,24 @@ public class UserVisitHistoryFragment extends Fragment implements Runnable,OnMap
                                                         .url(url)
                                                         .post(requestBody)
                                                         .build();
-                                                // Any failure, including a non-2xx code, lands in
-                                                // the empty catch, and result is never read.
+                                                // Any failure, including a non-2xx code, leaves
+                                                // result null.
                                                 Response response = client.newCall(request).execute();
                                                 if (!response.isSuccessful()) {
                                                     throw new IOException("Unexpected code " + response);
                                                 }
                                                 result = response.body().string();
                                             } catch (Exception e) {
+                                                result = null;
                                             }
                                             return null;
                                         }
                                         @Override
                                         protected void onPostExecute(Void param) {
+                                            if (result == null || result.equals("{\"result\":\"fail\"}")) return;
                                             try {
                                                 // The button, the row's "liked" value and the count
-                                                // change whether or not the request succeeded, so a
-                                                // failed call still shows the new state on screen.
+                                                // change only when the request succeeded.
                                                 if (flgDel.equals("1")) {
                                                     imageButton.setImageResource(R.drawable.like_unselect);
                                                     Toast.makeText(getActivity(), "いいねを削除しました", Toast.LENGTH_SHORT).show();

@@ -195,9 +195,8 @@ public class VideoHistoryFragment  extends Fragment
 					         
 							// いいね・いいねキャンセル
 							new AsyncTask<Void, Void, Void>() {
-								// A failed request leaves result empty, but onPostExecute does not
-								// check it, so the icon, toast and count change as if the call had
-								// succeeded.
+								// A failed request leaves result null, and onPostExecute then
+								// changes nothing.
 								String result = "";
 								String flgDel = "0";
 								@Override
@@ -235,13 +234,14 @@ public class VideoHistoryFragment  extends Fragment
 										if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 										result = response.body().string();
 									}catch(Exception s) {
-										
+										result = null;
 									}
 									return null;
 								}
 	
 								@Override
-								protected void onPostExecute(Void result) {
+								protected void onPostExecute(Void aVoid) {
+									if (result == null || result.equals("{\"result\":\"fail\"}")) return;
 									try {
 										if(flgDel.equals("1")){
 											likeButton.setImageResource(R.drawable.like_unselect);
