@@ -103,10 +103,12 @@ public class JoinPremiumFragment extends Fragment {
 
     		public void onPageStarted(WebView view, String url, Bitmap favicon){
                 super.onPageStarted(view, url, favicon);
+                if (getActivity() == null) return;
                 getActivity().setProgressBarIndeterminateVisibility(true) ;
     		}
     		public void onPageFinished(WebView view, String url){
                 super.onPageFinished(view, url);
+                if (getActivity() == null) return;
                 getActivity().setProgressBarIndeterminateVisibility(false) ;
     		}
 

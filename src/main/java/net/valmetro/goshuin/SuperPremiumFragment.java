@@ -114,6 +114,9 @@ public class SuperPremiumFragment extends Fragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().setProgressBarIndeterminateVisibility(true); //reload progress animation
             }
 
@@ -124,6 +127,9 @@ public class SuperPremiumFragment extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().setProgressBarIndeterminateVisibility(false); //reload progress animation
             }
 
