@@ -76,8 +76,14 @@ public class OwnAutographBookFragment extends Fragment implements Runnable {
 			
 			try {
 			
-				// A null, empty or "fail" response all show the same "not registered yet" dialog,
-				// so a network error also ends up here. doGet returns null on any exception.
+				if (response == null) {
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+					throw new IllegalStateException("fetch failed");
+				}
+				// An empty or "fail" response shows the "not registered yet" dialog. doGet returns
+				// null on any exception, which is reported as a fetch failure above.
 				if(response == null || response.length() == 0 || response.equals("fail")) {
 					if (getActivity() != null) {
 						new AlertDialog.Builder(getActivity())
@@ -562,8 +568,8 @@ public class OwnAutographBookFragment extends Fragment implements Runnable {
 
 			return sb.toString();
 		}catch(Exception e) {
-			// Any failure (connection, HTTP error or read) becomes null, which the handler treats
-			// like an empty response.
+			// Any failure (connection, HTTP error or read) becomes null, which the handler reports
+			// as a fetch failure.
 			return null;
 		}
 	}

@@ -635,6 +635,12 @@ public class OwnAutographFragment extends Fragment implements Runnable, OnMapRea
 		@Override
         public void handleMessage(Message msg){
 			try {
+				if (response == null) {
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+					throw new IllegalStateException("fetch failed");
+				}
 				if(response == null || response.length() == 0 || response.equals("fail")) {
 					if(getActivity() != null) {
 						new AlertDialog.Builder(getActivity())
