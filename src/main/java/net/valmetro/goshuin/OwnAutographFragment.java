@@ -341,7 +341,7 @@ public class OwnAutographFragment extends Fragment implements Runnable, OnMapRea
 				scrollView.setVisibility(View.VISIBLE);
 				mMapView.setVisibility(View.GONE);
 			} else if(scrollView.getVisibility() == View.VISIBLE) {
-				mMapView.getMapAsync((OnMapReadyCallback) this);
+				mMapView.getMapAsync(this);
 				gridView.setVisibility(View.GONE);
 				scrollView.setVisibility(View.GONE);
 				mMapView.setVisibility(View.VISIBLE);
@@ -925,7 +925,7 @@ public class OwnAutographFragment extends Fragment implements Runnable, OnMapRea
 					}
 					searchConditionTextView.setText(search);
 					getActivity().getActionBar().setTitle("御朱印帳(" + page + "ページ)");
-					mMapView.getMapAsync((OnMapReadyCallback) OwnAutographFragment.this);
+					mMapView.getMapAsync(OwnAutographFragment.this);
 				}
 
 				if(progressDialog != null && progressDialog.isShowing()) {

@@ -293,7 +293,7 @@ public class SavedSearchFragment extends Fragment implements Runnable {
                     WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
                     DisplayMetrics dm = new DisplayMetrics();
                     wm.getDefaultDisplay().getMetrics(dm);
-                    float density = (float) dm.density;
+                    float density = dm.density;
 
                     LinearLayout layout = (LinearLayout) getView().findViewById(R.id.linearLayout);
                     layout.removeAllViews();
