@@ -97,7 +97,7 @@ public class FavoriteFragment extends Fragment implements Runnable, OnMapReadyCa
                 // run() leaves favorites untouched when the response is empty or "fail", so this
                 // branch must not read favorites. It clears the list instead, so rows from an
                 // earlier page do not stay on screen.
-                if (response == null || response.length() == 0 || response.equals("fail")) {
+                if (response.length() == 0 || response.equals("fail")) {
 
                     LinearLayout linearLayout = (LinearLayout) getView().findViewById(R.id.linearLayout);
                     linearLayout.removeAllViews();

@@ -84,7 +84,7 @@ public class OwnAutographBookFragment extends Fragment implements Runnable {
 				}
 				// An empty or "fail" response shows the "not registered yet" dialog. doGet returns
 				// null on any exception, which is reported as a fetch failure above.
-				if(response == null || response.length() == 0 || response.equals("fail")) {
+				if(response.length() == 0 || response.equals("fail")) {
 					if (getActivity() != null) {
 						new AlertDialog.Builder(getActivity())
 						.setTitle("御朱印帳管理")

@@ -641,7 +641,7 @@ public class OwnAutographFragment extends Fragment implements Runnable, OnMapRea
 					}
 					throw new IllegalStateException("fetch failed");
 				}
-				if(response == null || response.length() == 0 || response.equals("fail")) {
+				if(response.length() == 0 || response.equals("fail")) {
 					if(getActivity() != null) {
 						new AlertDialog.Builder(getActivity())
 								.setTitle("御朱印帳")
