@@ -354,8 +354,8 @@ public class TimelineFragment extends Fragment implements Runnable{
 								}
 
 								// The UI and c are toggled only when the request succeeded. The
-								// count is read back
-								// from the text view, with a non-number treated as 0. For example,
+								// count is read back from the text view, with a non-number treated
+								// as 0. For example,
 								// "5" becomes 6 when liking and 4 when removing a like.
 								protected void onPostExecute(Void params) {
 									if (result == null || result.equals("{\"result\":\"fail\"}")) return;

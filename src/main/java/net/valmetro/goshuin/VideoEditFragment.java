@@ -605,10 +605,6 @@ public class VideoEditFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if( requestCode == REQUEST_CAPTURE_VIDEO ){
-            if( resultCode != getActivity().RESULT_OK ){
-                // 撮影されなかった出力先を削除
-                deleteCaptureUri();
-            }
             if( resultCode == getActivity().RESULT_OK ){
                 try {
                     // The camera writes to the URI made by getPhotoUri. A different returned URI
@@ -656,6 +652,9 @@ public class VideoEditFragment extends Fragment {
                 }catch(Exception e){
                     e.printStackTrace();
                 }
+            } else {
+                // 撮影されなかった出力先を削除
+                deleteCaptureUri();
             }
         } else if(requestCode == REQUEST_CODE ) {
             if( resultCode == getActivity().RESULT_OK ){
