@@ -352,12 +352,12 @@ public class AutographRankingFragment extends Fragment implements Runnable {
      * non-success status that makes getInputStream throw.
      */
     public String doGet() {
-        final String GET_URL = "https://" + getText(R.string.serverUrl) + "/mapp/autographRankingJSON.htm?";
         HttpURLConnection con = null;
         InputStream is = null;
         String param = "";
 
         try {
+            final String GET_URL = "https://" + getText(R.string.serverUrl) + "/mapp/autographRankingJSON.htm?";
             // URLエンコード
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
             nvps.add(new BasicNameValuePair("prefecture", prefecture));

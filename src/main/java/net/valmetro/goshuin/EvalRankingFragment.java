@@ -721,10 +721,9 @@ public class EvalRankingFragment extends Fragment implements  Runnable {
 
 	//メイン画面の情報をとってくるJSONの取得
 	public String doGet() {
-		// page is appended without encoding; it only ever holds digits produced by the listeners.
-		String url = "https://" + getText(R.string.serverUrl) + "/mapp/evalRankingJSON.htm?jbKind=0&page=" + page;
-
 		try {
+			// page is appended without encoding; it only ever holds digits produced by the listeners.
+			String url = "https://" + getText(R.string.serverUrl) + "/mapp/evalRankingJSON.htm?jbKind=0&page=" + page;
 			URL urlObj = new URL(url);
 			HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
 			con.setRequestProperty("ClientName", "myojiAndroid");

@@ -414,9 +414,9 @@ public class NewArrivalFragment extends Fragment implements Runnable {
         // 新着一覧のJSONをサーバーから取得する。UIスレッドとは別のスレッドで呼ばれる。
         // 失敗した場合はnullを返す。
 
-        final String GET_URL = "https://" + getText(R.string.serverUrl) + "/mapp/newArrivalJSON.htm?jbKind=0";
         InputStream in = null;
         try {
+            final String GET_URL = "https://" + getText(R.string.serverUrl) + "/mapp/newArrivalJSON.htm?jbKind=0";
             final HttpURLConnection connect =
                     (HttpURLConnection) new URL(GET_URL).openConnection();
             // ヘッダにクライアント情報を追加

@@ -573,8 +573,8 @@ public class OneYearRankingFragment extends Fragment implements Runnable {
     public String doGetRanking() {
         String result = null;
         // アクセス先URLの設定
-        String url = "https://" + getText(R.string.serverUrl) + "/mapp/oneYearRankingJSON.htm";
         try {
+            String url = "https://" + getText(R.string.serverUrl) + "/mapp/oneYearRankingJSON.htm";
             // HttpURLConnectionの取得、各種設定
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestProperty("ClientName", "myojiAndroid");

@@ -692,8 +692,8 @@ public class RankingDailyFragment extends Fragment implements Runnable {
      * exception, including a connection or HTTP error, makes this return null instead of throwing.
      */
     public String doGet() {
-        String urlString = "https://" + getText(R.string.serverUrl) + "/mapp/rankingDailyJSON.htm" + "?";
         try {
+            String urlString = "https://" + getText(R.string.serverUrl) + "/mapp/rankingDailyJSON.htm" + "?";
             List<NameValuePair> paramList = new ArrayList<>();
             paramList.add(new BasicNameValuePair("prefecture", prefecture));
             paramList.add(new BasicNameValuePair("jbKind", jbKind));

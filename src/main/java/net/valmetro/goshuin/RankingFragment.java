@@ -329,8 +329,8 @@ public class RankingFragment extends Fragment implements Runnable {
     public String doGet() {
         String result = null;
         // webアプリが待っているURL
-        String url = "https://" + getText(R.string.serverUrl) + "/mapp/jinjaBukkakuRankingJSON.htm?";
         try {
+            String url = "https://" + getText(R.string.serverUrl) + "/mapp/jinjaBukkakuRankingJSON.htm?";
             // 投げるパラメータ
             List<BasicNameValuePair> param = new ArrayList<>();
             param.add(new BasicNameValuePair("rankingKind", Integer.toString(rankingKind)));

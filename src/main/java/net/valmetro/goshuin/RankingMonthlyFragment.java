@@ -669,8 +669,8 @@ public class RankingMonthlyFragment extends Fragment implements Runnable {
      */
     public String doGet() {
 
-        String url = "https://" + getText(R.string.serverUrl) + "/mapp/rankingMonthlyJSON.htm?";
         try {
+            String url = "https://" + getText(R.string.serverUrl) + "/mapp/rankingMonthlyJSON.htm?";
             List<NameValuePair> list = new ArrayList<>();
             list.add(new BasicNameValuePair("prefecture", prefecture));
             list.add(new BasicNameValuePair("jbKind", jbKind));

@@ -624,8 +624,8 @@ public class VisitHistoryRankingFragment extends Fragment implements Runnable {
      */
     public String doGet() {
         String result = null;
-        String urlString = "https://" + getText(R.string.serverUrl) + "/mapp/worshipCardRankingJSON.htm?";
         try {
+            String urlString = "https://" + getText(R.string.serverUrl) + "/mapp/worshipCardRankingJSON.htm?";
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
             nvps.add(new BasicNameValuePair("prefecture", prefecture));
             nvps.add(new BasicNameValuePair("jbKind", jbKind));

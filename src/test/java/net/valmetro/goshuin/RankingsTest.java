@@ -2,6 +2,7 @@ package net.valmetro.goshuin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,6 +272,19 @@ public class RankingsTest extends JobTest {
         assertEquals("32件中31〜32件目", count.getText().toString());
         tapRow(top, R.id.linearLayout, "鶴岡八幡宮");
         opened(top, DetailFragment.class, "jbId", 4);
+    }
+
+    /** The list fetch that a worker makes after the banners, once its screen has been left: nothing, and no throw. */
+    @Test
+    public void listFetchOfALeftScreen() {
+        assertNull(new NewArrivalFragment().doGet());
+        assertNull(new VisitHistoryRankingFragment().doGet());
+        assertNull(new AutographRankingFragment().doGet());
+        assertNull(new EvalRankingFragment().doGet());
+        assertNull(new RankingDailyFragment().doGet());
+        assertNull(new RankingFragment().doGet());
+        assertNull(new RankingMonthlyFragment().doGet());
+        assertNull(new OneYearRankingFragment().doGetRanking());
     }
 
     @Test
