@@ -55,7 +55,8 @@ public class KamonOmamoriCreatedFragment extends Fragment {
             productId = getArguments().getString(ARG_PARAM4);
         }
 
-        // 作成は1回だけ（画面の再生成では作り直さない）
+        // 作成は1回だけ（画面の再生成ではこのインスタンスを残し、作り直さない）
+        setRetainInstance(true);
         final Typeface tKaisho = Typeface.createFromAsset(getActivity().getAssets(), "TKaisho-GT01.ttc");
         final Handler handler = new Handler();
         new Thread(new Runnable() {

@@ -29,7 +29,9 @@ import net.myoji_yurai.util.widget.FontFitTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +46,9 @@ public class OmamoriTest extends JobTest {
 
     @Test
     public void kamonOmamori() throws Exception {
-        TopActivity top = startTop();
+        ActivityController<TopActivity> screen = Robolectric.buildActivity(TopActivity.class).setup();
+        TopActivity top = screen.get();
+        waitFor(() -> shown(top) instanceof TopFragment);
         click(top, R.id.topButton07);
         assertTrue(shown(top) instanceof OmamoriTopFragment);
         InfoPagesTest.tap(InfoPagesTest.webView(top, R.id.howToUseWebView), "file:///android_asset/html/kamonOmamori.html");
@@ -92,13 +96,19 @@ public class OmamoriTest extends JobTest {
         assertEquals("鈴木", made.get(0).get("namae"));
         assertTrue(new File(top.getFilesDir(), made.get(0).get("imageName").toString()).isFile());
 
+        // turned, the screen is made anew and shows the same omamori without making a second one
+        screen.recreate();
+        TopActivity turned = screen.get();
+        waitFor(() -> ((ImageView) turned.findViewById(R.id.omamoriImageView)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(before + 1, data.getOmamoriHistory().size());
+
         // back to the design screen, its history lists the omamori and saves it to the album
-        top.onBackPressed();
-        top.onBackPressed();
+        turned.onBackPressed();
+        turned.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        click(top, R.id.historyButton);
-        assertTrue(shown(top) instanceof OmamoriHistoryFragment);
-        ListView list = (ListView) top.findViewById(R.id.list);
+        click(turned, R.id.historyButton);
+        assertTrue(shown(turned) instanceof OmamoriHistoryFragment);
+        ListView list = (ListView) turned.findViewById(R.id.list);
         assertEquals(before + 1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) row.findViewById(R.id.textView)).getText().toString().contains("名前：鈴木"));
