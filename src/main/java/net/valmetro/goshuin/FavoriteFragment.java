@@ -394,7 +394,7 @@ public class FavoriteFragment extends Fragment implements Runnable, OnMapReadyCa
         @Override
         public void onClick(View v) {
 
-            // page stays a String because it is sent as-is as the query parameter, and it is
+            // page stays a String because it is sent as-is as the page parameter, and it is
             // parsed back to a number for the range text. Previous is disabled on page 1, so page
             // never goes below 1 through the buttons.
             page = Integer.toString(Integer.parseInt(page) + 1);
@@ -482,8 +482,8 @@ public class FavoriteFragment extends Fragment implements Runnable, OnMapReadyCa
     }
 
     public String doGet() {
-        // The trailing "?" lets the encoded query be added directly. The credentials go in the URL
-        // query string of a GET.
+        // The encoded parameters, the credentials among them, go in the body of a POST, not in the
+        // URL.
         String url = "https://" + getText(R.string.serverUrl) + "/mapp/favoriteJSON.htm?";
 
         try {
@@ -498,9 +498,11 @@ public class FavoriteFragment extends Fragment implements Runnable, OnMapReadyCa
             //クエリー化
             String query = URLEncodedUtils.format(params, "UTF-8");
 
-            URL urlObj = new URL(url + query);
+            URL urlObj = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
             connection.setRequestProperty("ClientName", "myojiAndroid");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(query.getBytes("UTF-8"));
             InputStream inputStream = connection.getInputStream();
             // The reader uses the platform default charset, not the UTF-8 used to encode the
             // query.

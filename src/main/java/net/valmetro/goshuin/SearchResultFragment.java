@@ -1070,7 +1070,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
     };
 
     /**
-     * Builds the GET query from the search kind, the saved login and the filter flags, and returns
+     * Builds the POST body from the search kind, the saved login and the filter flags, and returns
      * the raw body; any exception, including a non-2xx status from getInputStream, yields null,
      * which the caller treats as "not found".
      */
@@ -1161,14 +1161,16 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
             }
 
 
-            // The values are URL-encoded as UTF-8 before being appended to the URL, which already
-            // ends with "?".
+            // The values are URL-encoded as UTF-8 and sent as the body of a POST, which keeps the
+            // login out of the URL.
             String paramString = URLEncodedUtils.format(params, "UTF-8");
 
-            HttpURLConnection connection = (HttpURLConnection) new URL(url + paramString)
+            HttpURLConnection connection = (HttpURLConnection) new URL(url)
                     .openConnection();
 
             connection.setRequestProperty("ClientName", "myojiAndroid");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(paramString.getBytes("UTF-8"));
 
             final InputStream in = connection.getInputStream();
             InputStreamReader bufReader = new InputStreamReader(in);

@@ -29,6 +29,11 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -303,6 +308,20 @@ public class PlacesTest extends JobTest {
 
     @Test
     public void favoriteFromTheDetail() throws Exception {
+        // the addresses that the app's HTTP connections ask for, as the platform's cache is told them
+        List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                asked.add(uri.toString());
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
         TopActivity top = startPremium();
         try {
             search(top, 0, 0, true, true, "春日大社");
@@ -320,7 +339,11 @@ public class PlacesTest extends JobTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
             waitFor(() -> shown(top) instanceof FavoriteFragment && names(top).size() == 1);
             assertEquals(Collections.singletonList("春日大社"), names(top));
+            // the search and the list sent the login in their bodies: their addresses carry no query
+            assertTrue(asked.contains("https://localhost/mapp/searchResultJSON.htm?"));
+            assertTrue(asked.contains("https://localhost/mapp/favoriteJSON.htm?"));
         } finally {
+            ResponseCache.setDefault(null);
             endPremium();
         }
     }
