@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -58,9 +59,14 @@ abstract class JobTest {
     }
 
     static TopActivity startTop() {
-        TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
-        waitFor(() -> shown(top) instanceof TopFragment);
-        return top;
+        return topScreen().get();
+    }
+
+    /** The top screen's controller, for a test that recreates the activity. */
+    static ActivityController<TopActivity> topScreen() {
+        ActivityController<TopActivity> screen = Robolectric.buildActivity(TopActivity.class).setup();
+        waitFor(() -> shown(screen.get()) instanceof TopFragment);
+        return screen;
     }
 
     static Fragment shown(TopActivity activity) {

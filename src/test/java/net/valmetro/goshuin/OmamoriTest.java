@@ -29,7 +29,6 @@ import net.myoji_yurai.util.widget.FontFitTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,9 +45,8 @@ public class OmamoriTest extends JobTest {
 
     @Test
     public void kamonOmamori() throws Exception {
-        ActivityController<TopActivity> screen = Robolectric.buildActivity(TopActivity.class).setup();
+        ActivityController<TopActivity> screen = topScreen();
         TopActivity top = screen.get();
-        waitFor(() -> shown(top) instanceof TopFragment);
         click(top, R.id.topButton07);
         assertTrue(shown(top) instanceof OmamoriTopFragment);
         InfoPagesTest.tap(InfoPagesTest.webView(top, R.id.howToUseWebView), "file:///android_asset/html/kamonOmamori.html");
